@@ -1,0 +1,9 @@
+package com.calsanex.xhb.listeren;
+
+public interface PayResultListener {
+    void onPaySuccess();
+
+    void onPayCancel();
+
+    void onPayError();
+}

@@ -1,0 +1,9 @@
+package com.calsanex.xhb.listeren;
+
+public interface PermissionListener {
+
+    void onSucceed();
+
+    void onFiled();
+
+}
