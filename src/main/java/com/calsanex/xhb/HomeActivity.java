@@ -26,6 +26,7 @@ import com.calsanex.xhb.activity.IdentityAuthenticationActivity;
 import com.calsanex.xhb.activity.SettingActivity;
 import com.calsanex.xhb.activity.TrumpetManageActivity;
 import com.calsanex.xhb.base.BaseActivity;
+import com.calsanex.xhb.util.HttpUtils;
 import com.calsanex.xhb.util.MD5Util;
 import com.calsanex.xhb.util.SpUtil;
 
@@ -122,7 +123,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     private void getTrumpetData(final String md5Str, final String currentTimeMillis) {
         Log.e("HomeActivity", "号码：" + SpUtil.getInstance().getString("usePaySuccessTrumpet"));
         final Request.Builder builder = new Request.Builder();
-        HttpUrl.Builder builder1 = HttpUrl.parse("http://203.0.113.10:8080/aiyoule_wx_fanli/verificationCodeLogin/sendMySMobileById").newBuilder();
+        HttpUrl.Builder builder1 = HttpUrl.parse(HttpUtils.SEND_MY_SMOBILE_BY_ID).newBuilder();
 
         builder1.addQueryParameter("timeStamp", currentTimeMillis);
         builder1.addQueryParameter("token", md5Str);

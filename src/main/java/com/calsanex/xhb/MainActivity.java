@@ -17,6 +17,7 @@ import com.calsanex.xhb.activity.HelpActivity;
 import com.calsanex.xhb.activity.SettingActivity;
 import com.calsanex.xhb.activity.UserAgreementActivity;
 import com.calsanex.xhb.base.BaseActivity;
+import com.calsanex.xhb.util.HttpUtils;
 import com.calsanex.xhb.util.MD5Util;
 import com.calsanex.xhb.util.SpUtil;
 
@@ -137,7 +138,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void getUserExperience(String token, String timestamp) {
         Log.e("MainActivity", token);
         Request.Builder builder = new Request.Builder();
-        HttpUrl.Builder urlBuilder = HttpUrl.parse("http://203.0.113.10:8080/app_server/verificationCodeLogin/userExperience").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(HttpUtils.USER_EXPERIENCE).newBuilder();
         urlBuilder.addQueryParameter("timeStamp", timestamp);
         urlBuilder.addQueryParameter("token", token);
         urlBuilder.addQueryParameter("userMobile", SpUtil.getInstance().getString("localPhone"));
@@ -205,7 +206,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void getTrumpetData(String token, String timestamp) {
         Log.e("MainActivity", token);
         Request.Builder builder = new Request.Builder();
-        HttpUrl.Builder urlBuilder = HttpUrl.parse("http://203.0.113.10:8080/app_server/verificationCodeLogin/sendMySMobileLobby").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(HttpUtils.SEND_MY_SMOBILE_LOBBY).newBuilder();
         urlBuilder.addQueryParameter("timeStamp", timestamp);
         urlBuilder.addQueryParameter("token", token);
         urlBuilder.addQueryParameter("mobileStr", SpUtil.getInstance().getString("localPhone"));
@@ -364,6 +365,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             case R.id.ll_main_free_experience:
                 getToken(2);
                 break;
+            case R.id.iv_main_add:
             case R.id.tv_main_buy:
                 //购买小号
                 startActivity(new Intent(this, BuyPackagesActivity.class));

@@ -19,6 +19,7 @@ import com.calsanex.xhb.adapter.AddTimeAdapter;
 import com.calsanex.xhb.base.BaseActivity;
 import com.calsanex.xhb.bean.AddTimeBean;
 import com.calsanex.xhb.listeren.PayResultListener;
+import com.calsanex.xhb.util.HttpUtils;
 import com.calsanex.xhb.util.MD5Util;
 import com.calsanex.xhb.util.PayListenerUtils;
 import com.calsanex.xhb.util.PayUtils;
@@ -135,7 +136,7 @@ public class AddTimeActivity extends BaseActivity implements View.OnClickListene
         //请求方式选择
         Request.Builder rb = new Request.Builder();
         //请求地址和设置请求参数
-        HttpUrl.Builder urlBuilder = HttpUrl.parse("http://203.0.113.10:8080/demo_wx_fanli/xhbPay/AliPay/buyXh").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(HttpUtils.ALI_PAY).newBuilder();
         //将参数添加到 url 中
         urlBuilder.addQueryParameter("timeStamp", timeStamp);
         urlBuilder.addQueryParameter("token", token);
@@ -210,7 +211,7 @@ public class AddTimeActivity extends BaseActivity implements View.OnClickListene
         //请求方式选择
         Request.Builder rb = new Request.Builder();
         //请求地址和设置请求参数
-        HttpUrl.Builder urlBuilder = HttpUrl.parse("http://203.0.113.10:8080/demo_wx_fanli/xhbPay/WXPay/buyXh").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(HttpUtils.WX_PAY).newBuilder();
         //将参数添加到 url 中
         urlBuilder.addQueryParameter("timeStamp", timeStamp);
         urlBuilder.addQueryParameter("token", token);
@@ -290,7 +291,7 @@ public class AddTimeActivity extends BaseActivity implements View.OnClickListene
         //请求方式选择
         Request.Builder rb = new Request.Builder();
         //请求地址和设置请求参数
-        HttpUrl.Builder urlBuilder = HttpUrl.parse("http://203.0.113.10:8080/demo_wx_fanli/verificationCodeLogin/getTalkTimeSetMeal").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(HttpUtils.GET_TALK_TIME_SET_MEAL).newBuilder();
         //将参数添加到 url 中
         urlBuilder.addQueryParameter("timeStamp", timeStamp);
         urlBuilder.addQueryParameter("token", token);

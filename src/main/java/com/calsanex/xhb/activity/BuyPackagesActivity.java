@@ -36,6 +36,7 @@ import com.calsanex.xhb.base.BaseActivity;
 import com.calsanex.xhb.bean.BuyPackagesBean;
 import com.calsanex.xhb.listeren.PayResultListener;
 import com.calsanex.xhb.util.AppManager;
+import com.calsanex.xhb.util.HttpUtils;
 import com.calsanex.xhb.util.MD5Util;
 import com.calsanex.xhb.util.PayListenerUtils;
 import com.calsanex.xhb.util.PayUtils;
@@ -141,7 +142,7 @@ public class BuyPackagesActivity extends BaseActivity implements View.OnClickLis
         mProgressbar = viewNotice.findViewById(R.id.progressbar);
         mWebView = viewNotice.findViewById(R.id.webview);
         mWebView.setWebViewClient(new WebViewClient());
-        mWebView.loadUrl("http://203.0.113.10:8080/aiyoule_wx_fanli/xhb/instructions.html");
+        mWebView.loadUrl(HttpUtils.TEST_URL + "/aiyoule_wx_fanli/xhb/instructions.html");
 
         mWebView.setWebChromeClient(webChromeClient);
         mWebView.setWebViewClient(webViewClient);
@@ -278,7 +279,7 @@ public class BuyPackagesActivity extends BaseActivity implements View.OnClickLis
 
         Request.Builder builder = new Request.Builder();
         //添加路径和请求参数（注意，这里带参数的是HttpUrl，而不是String）
-        HttpUrl.Builder httpBuilder = HttpUrl.parse("http://203.0.113.10:8080/aiyoule_wx_fanli/xhbPay/AliPay/buyXh").newBuilder();
+        HttpUrl.Builder httpBuilder = HttpUrl.parse(HttpUtils.ALI_PAY).newBuilder();
         httpBuilder.addQueryParameter("timeStamp",timeStamp);
         httpBuilder.addQueryParameter("token",token);
         httpBuilder.addQueryParameter("mobileStr", SpUtil.getInstance().getString("localPhone"));
@@ -345,7 +346,7 @@ public class BuyPackagesActivity extends BaseActivity implements View.OnClickLis
 
         Request.Builder builder = new Request.Builder();
         //添加路径和请求参数（注意，这里带参数的是HttpUrl，而不是String）
-        HttpUrl.Builder httpBuilder = HttpUrl.parse("http://203.0.113.10:8080/aiyoule_wx_fanli/xhbPay/WXPay/buyXh").newBuilder();
+        HttpUrl.Builder httpBuilder = HttpUrl.parse(HttpUtils.WX_PAY).newBuilder();
         httpBuilder.addQueryParameter("timeStamp",timeStamp);
         httpBuilder.addQueryParameter("token",token);
         httpBuilder.addQueryParameter("mobileStr", SpUtil.getInstance().getString("localPhone"));
@@ -418,7 +419,7 @@ public class BuyPackagesActivity extends BaseActivity implements View.OnClickLis
 
         Request.Builder builder = new Request.Builder();
         //添加路径和请求参数（注意，这里带参数的是HttpUrl，而不是String）
-        HttpUrl.Builder httpBuilder = HttpUrl.parse("http://203.0.113.10:8080/aiyoule_wx_fanli/verificationCodeLogin/screeningOfNumber").newBuilder();
+        HttpUrl.Builder httpBuilder = HttpUrl.parse(HttpUtils.SCREENING_OF_NUMBER).newBuilder();
         httpBuilder.addQueryParameter("timeStamp",timeStamp);
         httpBuilder.addQueryParameter("token",token);
         httpBuilder.addQueryParameter("setMealType", "1");

@@ -40,6 +40,7 @@ import com.calsanex.xhb.adapter.CallRecordAdapter;
 import com.calsanex.xhb.base.BaseActivity;
 import com.calsanex.xhb.bean.GetRecordBean;
 import com.calsanex.xhb.listeren.PermissionListener;
+import com.calsanex.xhb.util.HttpUtils;
 import com.calsanex.xhb.util.MD5Util;
 import com.calsanex.xhb.util.PhoneUtils;
 import com.calsanex.xhb.util.SpUtil;
@@ -132,7 +133,7 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
         Log.e("CallPhoneActivity", "通话记录的token：" + token);
         Log.e("CallPhoneActivity", "通话记录的timeStamp：" + timeStamp);
         Request.Builder reqBuild = new Request.Builder();
-        HttpUrl.Builder urlBuilder = HttpUrl.parse("http://203.0.113.10:8080/example_app/verificationCodeLogin/getcallRecode").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(HttpUtils.GET_CALL_RECODE).newBuilder();
         urlBuilder.addQueryParameter("timeStamp", timeStamp);
         urlBuilder.addQueryParameter("token", token);
         urlBuilder.addQueryParameter("userMobile", SpUtil.getInstance().getString("localPhone"));
@@ -239,6 +240,16 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
                 finish();
                 break;
             case R.id.iv_mail_list:
+                new XPermission(this).permissions(Manifest.permission.READ_CONTACTS).request(new PermissionListener() {
+                    @Override
+                    public void onSucceed() {
+                        startActivity(new Intent(CallPhoneActivity.this, GetContactsActivity.class));
+                    }
+
+                    @Override
+                    public void onFiled() {
+                    }
+                });
                 break;
             case R.id.tv_1:
                 number = number + "1";
@@ -487,7 +498,7 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
     private void getTrumpetData(String token, String timestamp) {
         Log.e("CallPhoneActivity", token);
         Request.Builder reqBuild = new Request.Builder();
-        HttpUrl.Builder urlBuilder = HttpUrl.parse("http://203.0.113.10:8080/example_app/verificationCodeLogin/sendMySMobileById").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(HttpUtils.SEND_MY_SMOBILE_BY_ID).newBuilder();
         urlBuilder.addQueryParameter("timeStamp", timestamp);
         urlBuilder.addQueryParameter("token", token);
         urlBuilder.addQueryParameter("userMobile", SpUtil.getInstance().getString("localPhone"));
@@ -556,7 +567,7 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
         }
         Log.e("CallPhoneActivity", "最终传给后台的号码：" + bindNumberA);
         Request.Builder reqBuild = new Request.Builder();
-        HttpUrl.Builder urlBuilder = HttpUrl.parse("http://203.0.113.10:8080/example_app/xhbYx/bindAXB").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(HttpUtils.BIND_AXB).newBuilder();
         urlBuilder.addQueryParameter("timeStamp", timeStamp);
         urlBuilder.addQueryParameter("token", token);
         urlBuilder.addQueryParameter("bindNumberA", bindNumberA);

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.calsanex.xhb.R;
 import com.calsanex.xhb.base.BaseActivity;
+import com.calsanex.xhb.util.HttpUtils;
 import com.calsanex.xhb.util.MD5Util;
 import com.calsanex.xhb.util.SpUtil;
 
@@ -115,7 +116,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     private void submitUserSuggest(String token, String timeStamp) {
         Log.e("HomeActivity", token);
         Request.Builder requestBuilder = new Request.Builder();
-        HttpUrl.Builder urlBuilder = HttpUrl.parse("http://203.0.113.10:8080/aiyoule_wx_fanli/verificationCodeLogin/saveXhbFeedback").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(HttpUtils.SAVE_XHB_FEEDBACK).newBuilder();
         //根据需求添加参数
         urlBuilder.addQueryParameter("timeStamp", timeStamp);
         urlBuilder.addQueryParameter("token", token);

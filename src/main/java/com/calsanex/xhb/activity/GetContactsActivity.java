@@ -1,10 +1,12 @@
 package com.calsanex.xhb.activity;
 
+import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -26,16 +28,33 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calsanex.xhb.R;
 import com.calsanex.xhb.base.BaseActivity;
 import com.calsanex.xhb.bean.ContactsDataBean;
+import com.calsanex.xhb.util.HttpUtils;
 import com.calsanex.xhb.util.ListUtil;
+import com.calsanex.xhb.util.MD5Util;
 import com.calsanex.xhb.util.SlideBar;
 import com.calsanex.xhb.util.SpUtil;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class GetContactsActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemClickListener, SlideBar.OnTouchAssortListener {
 
@@ -247,7 +266,71 @@ public class GetContactsActivity extends BaseActivity implements View.OnClickLis
      * @param phoneNumber
      * @param cardIndex
      */
-    private void bindNumber(String phoneNumber, int cardIndex) {
+    private void bindNumber(String phoneNumber, final int cardIndex) {
+        String middleNumber = SpUtil.getInstance().getString("freeUse").equals("1")
+                ? SpUtil.getInstance().getString("freeUseMobileNum") : SpUtil.getInstance().getString("usePaySuccessTrumpet");
+        long timeStamp = System.currentTimeMillis();
+        Map<String, String> params = new HashMap<>();
+        params.put("bindNumberA", phoneNumber);
+        params.put("middleNumber", middleNumber);
+        params.put("bindNumberB", SpUtil.getInstance().getString("localPhone"));
+        params.put("timeStamp", timeStamp + "");
+        String[] keys = params.keySet().toArray(new String[0]);
+        Arrays.sort(keys);
+        StringBuilder sb = new StringBuilder();
+        for (String key : keys) {
+            sb.append("&").append(key).append("=").append(params.get(key));
+        }
+        sb.append("&key=").append("YOUR_SIGN_KEY");
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(HttpUtils.BIND_AXB).newBuilder();
+        for (String key : keys) {
+            urlBuilder.addQueryParameter(key, params.get(key));
+        }
+        urlBuilder.addQueryParameter("token", MD5Util.getMD5Str(sb.toString()));
+        new OkHttpClient().newCall(new Request.Builder().url(urlBuilder.build()).build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mDialogCall.dismiss();
+                    }
+                });
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                String result = response.body().string();
+                Log.e("GetContactsActivity", "绑定号码的接口：" + result);
+                String code = null, msg = null;
+                try {
+                    JSONObject jsonObject = new JSONObject(result);
+                    code = jsonObject.get("code").toString();
+                    msg = jsonObject.get("msg").toString();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                final boolean success = "88888".equals(code);
+                final String finalMsg = msg;
+                runOnUiThread(new Runnable() {
+                    @SuppressLint("MissingPermission")
+                    @Override
+                    public void run() {
+                        mDialogCall.dismiss();
+                        if (!success) {
+                            Toast.makeText(GetContactsActivity.this, finalMsg, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        TelecomManager telecomManager = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
+                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + middleNumber));
+                        intent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, telecomManager.getCallCapablePhoneAccounts().get(cardIndex));
+                        startActivity(intent);
+                        SpUtil.getInstance().putString("callPhoneNumber", phoneNumber);
+                    }
+                });
+            }
+        });
     }
 
 

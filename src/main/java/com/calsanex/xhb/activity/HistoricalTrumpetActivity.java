@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.calsanex.xhb.R;
 import com.calsanex.xhb.adapter.HistoricalTrumpetAdapter;
 import com.calsanex.xhb.base.BaseActivity;
+import com.calsanex.xhb.util.HttpUtils;
 import com.calsanex.xhb.util.MD5Util;
 import com.calsanex.xhb.util.SpUtil;
 
@@ -86,7 +87,7 @@ public class HistoricalTrumpetActivity extends BaseActivity implements View.OnCl
     private void getHistoricalTrumpetData(String token, String timeStamp) {
         Log.e("MainActivity", token);
         Request.Builder requestBuilder = new Request.Builder();
-        HttpUrl.Builder urlBuilder = HttpUrl.parse("http://203.0.113.10:8080/aiyoule_wx_fanli/verificationCodeLogin/xhHistory").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(HttpUtils.XH_HISTORY).newBuilder();
         //根据需求添加参数
         urlBuilder.addQueryParameter("timeStamp", timeStamp);
         urlBuilder.addQueryParameter("token", token);

@@ -27,6 +27,7 @@ import com.calsanex.xhb.MainActivity;
 import com.calsanex.xhb.R;
 import com.calsanex.xhb.base.BaseActivity;
 import com.calsanex.xhb.util.AppManager;
+import com.calsanex.xhb.util.HttpUtils;
 import com.calsanex.xhb.util.MD5Util;
 import com.calsanex.xhb.util.SpUtil;
 import com.calsanex.xhb.view.AdaptionSizeTextView;
@@ -172,10 +173,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         switch (view.getId()) {
             case R.id.iv_login_phone_agree:
                 if (SpUtil.getInstance().getString("userLoginAgree").equals("1")) {
-                    mIvLoginPhoneAgree.setImageDrawable(getResources().getDrawable(R.mipmap.icon_login_agree));
+                    mIvLoginPhoneAgree.setImageDrawable(getResources().getDrawable(R.mipmap.icon_login_agree_no));
                     SpUtil.getInstance().putString("userLoginAgree", "2");
                 } else {
-                    mIvLoginPhoneAgree.setImageDrawable(getResources().getDrawable(R.mipmap.icon_login_agree_no));
+                    mIvLoginPhoneAgree.setImageDrawable(getResources().getDrawable(R.mipmap.icon_login_agree));
                     SpUtil.getInstance().putString("userLoginAgree", "1");
                 }
                 break;
@@ -234,7 +235,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         Log.e("LoginActivity", "登录的token："+token);
         Log.e("LoginActivity", "登录的timeStamp："+timeStamp);
         Request.Builder builder = new Request.Builder();
-        String url = "http://203.0.113.10:8080/app_service/verificationCodeLogin/checkVerificationCode";
+        String url = HttpUtils.LOGIN;
         HttpUrl.Builder builderUrl = HttpUrl.parse(url).newBuilder();
         builderUrl.addQueryParameter("verificationCode",mEtVerificationCode.getText().toString().trim());
         builderUrl.addQueryParameter("mobileStr", mEtLoginPhone.getText().toString().trim());
@@ -292,7 +293,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         Log.e("LoginActivity", "获取验证码的token："+token);
         Log.e("LoginActivity", "获取验证码的timeStamp："+timeStamp);
         Request.Builder builder = new Request.Builder();
-        String url = "http://203.0.113.10:8080/app_service/verificationCodeLogin/verificationCode";
+        String url = HttpUtils.SEND_SMS;
         HttpUrl.Builder builderUrl = HttpUrl.parse(url).newBuilder();
         builderUrl.addQueryParameter("mobileStr", mEtLoginPhone.getText().toString().trim());
         builderUrl.addQueryParameter("timeStamp", timeStamp);

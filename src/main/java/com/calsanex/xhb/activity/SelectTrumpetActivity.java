@@ -19,6 +19,7 @@ import com.calsanex.xhb.R;
 import com.calsanex.xhb.adapter.SelectTrumpetAdapter;
 import com.calsanex.xhb.base.BaseActivity;
 import com.calsanex.xhb.bean.SelectTrumpetBean;
+import com.calsanex.xhb.util.HttpUtils;
 import com.calsanex.xhb.util.MD5Util;
 import com.calsanex.xhb.view.DrawableCenterTextView;
 
@@ -59,7 +60,7 @@ public class SelectTrumpetActivity extends BaseActivity implements View.OnClickL
     private SelectTrumpetAdapter mSelectTrumpetAdapter;
     private SelectTrumpetBean mSelectTrumpetBean;
     private String mSelectedTrumpet; // 选中的小号
-    public static final String action = "com.example.broadcast.selectedTrumpet";
+    public static final String action = "jason.broadcast.selectedTrumpet";
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -137,7 +138,7 @@ public class SelectTrumpetActivity extends BaseActivity implements View.OnClickL
         //初始化request
         Request.Builder builder = new Request.Builder();
         //拼接请求参数
-        HttpUrl.Builder parse = HttpUrl.parse("http://203.0.113.10:8080/aiyoule_wx_fanli/verificationCodeLogin/sendMobileByCity").newBuilder();
+        HttpUrl.Builder parse = HttpUrl.parse(HttpUtils.SEND_MOBILE_BY_CITY).newBuilder();
         parse.addQueryParameter("timeStamp", timeStamp);//传入timeStamp
         parse.addQueryParameter("token", token);//传入获取到的Token
         parse.addQueryParameter("pageNo", page + "");//传入的页码
@@ -213,7 +214,7 @@ public class SelectTrumpetActivity extends BaseActivity implements View.OnClickL
         //初始化request
         Request.Builder builder = new Request.Builder();
         //拼接请求参数
-        HttpUrl.Builder parse = HttpUrl.parse("http://203.0.113.10:8080/aiyoule_wx_fanli/verificationCodeLogin/sendMobile").newBuilder();
+        HttpUrl.Builder parse = HttpUrl.parse(HttpUtils.SEND_MOBILE).newBuilder();
         parse.addQueryParameter("timeStamp", timeStamp);//传入timeStamp
         parse.addQueryParameter("token", token);//传入获取到的Token
         parse.addQueryParameter("pageNo", page + "");//传入的页码

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.calsanex.xhb.R;
 import com.calsanex.xhb.base.BaseActivity;
+import com.calsanex.xhb.util.HttpUtils;
 import com.calsanex.xhb.util.MD5Util;
 import com.calsanex.xhb.util.SpUtil;
 
@@ -97,7 +98,7 @@ public class TrumpetManageActivity extends BaseActivity implements View.OnClickL
         Log.e("TrumpetManageActivity", token);
         Log.e("TrumpetManageActivity", "号码：" + SpUtil.getInstance().getString("usePaySuccessTrumpet"));
         Request.Builder requestBuilder = new Request.Builder();
-        okhttp3.HttpUrl.Builder build = HttpUrl.parse("http://203.0.113.10:8080/aiyoule_wx_fanli/verificationCodeLogin/sendMySMobileById").newBuilder();
+        okhttp3.HttpUrl.Builder build = HttpUrl.parse(HttpUtils.SEND_MY_SMOBILE_BY_ID).newBuilder();
         // 向url添加查询参数
         build.addQueryParameter("timeStamp", timeStamp);
         build.addQueryParameter("token", token);

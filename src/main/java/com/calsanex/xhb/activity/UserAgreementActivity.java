@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.calsanex.xhb.R;
 import com.calsanex.xhb.base.BaseActivity;
+import com.calsanex.xhb.util.HttpUtils;
 
 public class UserAgreementActivity extends BaseActivity implements View.OnClickListener {
 
@@ -44,17 +45,17 @@ public class UserAgreementActivity extends BaseActivity implements View.OnClickL
             //传的是1的话，头显示  《用户协议》
             mTv5.setText("用户协议");
             //设置需要打开的网址
-            webView.loadUrl("http://203.0.113.10:8080/aiyoule_wx_fanli/xhb/user_agreement.html");
+            webView.loadUrl(HttpUtils.TEST_URL + "/aiyoule_wx_fanli/xhb/user_agreement.html");
 
         } else if (userAgreementFlag.equals("2")) {
             //传的是2的话，头显示  《隐私政策》
             mTv5.setText("隐私政策");
-            webView.loadUrl("http://203.0.113.10:8080/aiyoule_wx_fanli/xhb/privacy_policy.html");
+            webView.loadUrl(HttpUtils.TEST_URL + "/aiyoule_wx_fanli/xhb/privacy_policy.html");
 
         } else if (userAgreementFlag.equals("3")) {
             //传的是3的话，头显示  《特别声明》
             mTv5.setText("特别声明");
-            webView.loadUrl("http://203.0.113.10:8080/aiyoule_wx_fanli/xhb/instructions.html");
+            webView.loadUrl(HttpUtils.TEST_URL + "/aiyoule_wx_fanli/xhb/instructions.html");
 
         }
 

@@ -1,7 +1,8 @@
 package com.calsanex.xhb.util;
 
 public class HttpUtils {
-    public static final String TEST_URL = "http://203.0.113.10:8080";
+    // 后台地址：JVM系统属性xhb.server，未设置时为默认地址
+    public static final String TEST_URL = System.getProperty("xhb.server", "http://203.0.113.10:8080");
 
 
     public static final String SEND_SMS = TEST_URL+"/aiyoule_wx_fanli/verificationCodeLogin/verificationCode";// 发送短信验证码

@@ -8,6 +8,9 @@ import java.util.List;
 
 public class ListUtil {
     public static void sortList(List<ContactsDataBean> list) {
+        if (list.isEmpty()) {
+            return;
+        }
         List<ContactsDataBean> item_list = new ArrayList<>();
         Collections.sort(list, new PinyinComparator());
         ContactsDataBean map = new ContactsDataBean(getFirstCharacter(list.get(0).getItem_en()), "", 0);

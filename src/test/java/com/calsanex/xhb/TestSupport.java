@@ -1,0 +1,110 @@
+package com.calsanex.xhb;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calsanex.xhb.util.SpUtil;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.util.function.BooleanSupplier;
+
+import standin.Backend;
+
+/** Starts the backend stand-in once, points the app at it, and waits for the app's answers. */
+public final class TestSupport {
+    public static final String USER = "13912345678";
+    private static Backend backend;
+
+    private TestSupport() {
+    }
+
+    /** The stand-in, emptied, and the app logged in as USER. */
+    public static synchronized Backend backend() {
+        try {
+            if (backend == null) {
+                backend = new Backend(Paths.get("stubs/server"));
+                System.setProperty("xhb.server", "http://127.0.0.1:" + backend.start(0));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        backend.smsCodes.clear();
+        backend.lines.clear();
+        backend.authenticated.clear();
+        backend.trialUsers.clear();
+        backend.orders.clear();
+        backend.bindings.clear();
+        backend.records.clear();
+        backend.feedback.clear();
+        SpUtil.getInstance().putString("localPhone", USER);
+        return backend;
+    }
+
+    /** A number USER has paid for (set up here, in the tests: the stand-in never marks a payment). */
+    public static String paidNumber(Backend backend, String number, int minutes, int days) {
+        backend.lines.put(number, new Backend.Line(number, USER, "上海", minutes, LocalDate.now().plusDays(days), false));
+        return number;
+    }
+
+    /** Runs the main looper until the condition holds (the app's requests answer on okhttp's threads). */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("timed out waiting");
+    }
+
+    public static void awaitToast(String text) {
+        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Registers n SIM cards able to call, as the device does. */
+    public static void sims(int n) {
+        TelecomManager telecom = (TelecomManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELECOM_SERVICE);
+        for (int i = 0; i < n; i++) {
+            PhoneAccountHandle handle = new PhoneAccountHandle(new ComponentName("com.android.phone", "Telephony"), "sim" + i);
+            telecom.registerPhoneAccount(PhoneAccount.builder(handle, "SIM" + i)
+                    .setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER | PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION)
+                    .setIsEnabled(true).build());
+        }
+    }
+}
