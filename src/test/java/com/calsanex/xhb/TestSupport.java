@@ -62,6 +62,25 @@ public final class TestSupport {
         return number;
     }
 
+    /** USER's free trial of 17100000001 (5 minutes, 1 day), as the trial answer leaves it in the app and the stand-in. */
+    public static String trial(Backend backend) {
+        backend.lines.put("17100000001", new Backend.Line("17100000001", USER, "北京", 5, LocalDate.now().plusDays(1), true));
+        SpUtil sp = SpUtil.getInstance();
+        sp.putString("freeUse", "1");
+        sp.putString("freeUseCity", "北京");
+        sp.putString("freeUseMobileNum", "17100000001");
+        sp.putString("freeUseDuration", "5");
+        sp.putString("freeUseRemainDays", "1");
+        sp.putString("freeUseExpireTime", LocalDate.now().plusDays(1).toString());
+        return "17100000001";
+    }
+
+    /** Lays a view out on a phone-sized screen (lists create their rows in layout). */
+    public static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
     /** Runs the main looper until the condition holds (the app's requests answer on okhttp's threads). */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;

@@ -44,12 +44,15 @@ public class XPermission {
         }
         PermissionListener listener = sListener;
         sListener = null;
+        // 结果为空表示申请被中断，按拒绝处理
+        boolean granted = grantResults.length > 0;
         for (int result : grantResults) {
-            if (result != PackageManager.PERMISSION_GRANTED) {
-                listener.onFiled();
-                return;
-            }
+            granted &= result == PackageManager.PERMISSION_GRANTED;
         }
-        listener.onSucceed();
+        if (granted) {
+            listener.onSucceed();
+        } else {
+            listener.onFiled();
+        }
     }
 }
