@@ -34,8 +34,8 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** The stand-in, emptied, and the app logged in as USER. */
-    public static synchronized Backend backend() {
+    /** The stand-in, started once on this machine, with the app pointed at it. */
+    public static synchronized Backend server() {
         try {
             if (backend == null) {
                 backend = new Backend(Paths.get("stubs/server"));
@@ -44,6 +44,12 @@ public final class TestSupport {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        return backend;
+    }
+
+    /** The stand-in, emptied, and the app logged in as USER. */
+    public static synchronized Backend backend() {
+        server();
         backend.smsCodes.clear();
         backend.lines.clear();
         backend.authenticated.clear();

@@ -72,7 +72,10 @@ public class PayUtils {
         Log.e(TAG, "timeStamp：" + request.timeStamp);
         Log.e(TAG, "sign：" + request.sign);
 
-        MyApplication.getWxapi().sendReq(request);
+        // 请求发不出去（如未安装微信）时不会有支付结果返回，按支付失败处理
+        if (!MyApplication.getWxapi().sendReq(request)) {
+            PayListenerUtils.getInstance(mContext).addError();
+        }
     }
 
     /**

@@ -18,14 +18,19 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MyApplication.getWxapi().handleIntent(getIntent(), this);
+        // 不是微信发来的结果时没有回调，直接关闭
+        if (!MyApplication.getWxapi().handleIntent(getIntent(), this)) {
+            finish();
+        }
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        MyApplication.getWxapi().handleIntent(intent, this);
+        if (!MyApplication.getWxapi().handleIntent(intent, this)) {
+            finish();
+        }
     }
 
     @Override
