@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,7 +15,6 @@ import com.calsanex.xhb.activity.HelpActivity;
 import com.calsanex.xhb.activity.SelectTrumpetActivity;
 import com.calsanex.xhb.activity.TrumpetUseActivity;
 import com.calsanex.xhb.util.HttpUtils;
-import com.calsanex.xhb.util.SpUtil;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +27,8 @@ public class ScreensTest {
         for (ActivityInfo info : activities) {
             Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(info.name);
             Activity activity = Robolectric.buildActivity(screen, new Intent().putExtra("userAgreementFlag", "1")).setup().get();
-            View content = activity.findViewById(android.R.id.content);
-            assertTrue(info.name, activity.isFinishing() || ((android.view.ViewGroup) content).getChildCount() == 1);
+            ViewGroup content = activity.findViewById(android.R.id.content);
+            assertTrue(info.name, activity.isFinishing() || content.getChildCount() == 1);
         }
     }
 }
