@@ -244,6 +244,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        SpUtil.getInstance().putString("numberCount", split.length == 4 ? "1" : "2");
                                         if (split.length == 1) {
                                             if (TextUtils.isEmpty(split[0])) {
                                                 mTvCard1.setText("暂无小号");
@@ -268,8 +269,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                             mTvCard2.setText(split[1]);
                                             mTvCard3.setText(split[2]);
                                             mTvCard4.setText(split[3]);
-
-                                            SpUtil.getInstance().putString("numberCount", "1");
                                         } else {
                                             mTvCard1.setText("暂无小号");
                                             mTvCard2.setText("暂无小号");
@@ -306,6 +305,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                     @Override
                                     public void run() {
                                         Log.e("MainActivity", "用户没有购买过号码");
+                                        SpUtil.getInstance().putString("numberCount", "2");
                                         mTvCard1.setText("暂无小号");
                                         mTvCard2.setText("暂无小号");
                                         mTvCard3.setText("暂无小号");

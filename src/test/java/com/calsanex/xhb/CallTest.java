@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,6 +101,7 @@ public class CallTest {
         assertEquals("请先输入手机号码", ShadowToast.getTextOfLatestToast());
         dial(call, "12345678901", R.id.tv_small_dialing);
         assertEquals("手机号码不合法，请验证后重新输入", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         dial(call, "13800138000", R.id.tv_small_dialing);
         Intent dialed = awaitCall(call);
         assertEquals("tel:17100000001", dialed.getDataString());
@@ -186,16 +188,18 @@ public class CallTest {
     }
 
     @Test
-    public void contactsIconAsksForContactsThenOpensThem() {
+    public void contactsIconAsksForContactsAndCallsThenOpensThem() {
         trial(backend);
+        String[] asked = {Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(asked);
         CallPhoneActivity call = dialPad();
         click(call, R.id.iv_mail_list);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted(call).getAction());
-        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(call).getLastRequestedPermission().requestedPermissions[0]);
+        assertArrayEquals(asked, shadowOf(call).getLastRequestedPermission().requestedPermissions);
         call.onRequestPermissionsResult(shadowOf(call).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
+                asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertNull(nextStarted(call));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         click(call, R.id.iv_mail_list);
         assertEquals(GetContactsActivity.class.getName(), nextStarted(call).getComponent().getClassName());
     }

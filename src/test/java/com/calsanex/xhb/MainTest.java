@@ -47,12 +47,13 @@ public class MainTest {
 
     @Test
     public void noNumbersShowEmptyCards() {
+        SpUtil.getInstance().putString("numberCount", "1");
         MainActivity main = main();
         assertEquals(USER, text(main, R.id.tv_main_phone));
         for (int id : new int[]{R.id.tv_card1, R.id.tv_card2, R.id.tv_card3, R.id.tv_card4}) {
             assertEquals("暂无小号", text(main, id));
         }
-        assertEquals("", SpUtil.getInstance().getString("numberCount"));
+        assertEquals("2", SpUtil.getInstance().getString("numberCount"));
     }
 
     @Test
@@ -72,6 +73,9 @@ public class MainTest {
         assertEquals("您的小号17100000009已过期", ((TextView) notice.findViewById(R.id.tv_tips)).getText().toString());
         notice.findViewById(R.id.tv_renew).performClick();
         assertFalse(notice.isShowing());
+        backend.lines.remove("17100000004");
+        assertEquals("暂无小号", text(main(), R.id.tv_card4));
+        assertEquals("2", SpUtil.getInstance().getString("numberCount"));
     }
 
     @Test

@@ -240,7 +240,7 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
                 finish();
                 break;
             case R.id.iv_mail_list:
-                new XPermission(this).permissions(Manifest.permission.READ_CONTACTS).request(new PermissionListener() {
+                new XPermission(this).permissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE).request(new PermissionListener() {
                     @Override
                     public void onSucceed() {
                         startActivity(new Intent(CallPhoneActivity.this, GetContactsActivity.class));
@@ -395,11 +395,11 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void onClick(View v) {
                     if (phoneType == 1) {
+                        mDialogBindNumber.show();
                         if (clickSource == 1)
                             getToken(2, mEtNumber.getText().toString().trim(), 0);
                         else if (clickSource == 2)
                             getToken(2, mRecordNumber, 0);
-                        mDialogBindNumber.show();
                     } else if (phoneType == 2) {
                         if (clickSource == 1)
                             startCallPhone(mEtNumber.getText().toString().trim(), 0);
@@ -413,11 +413,11 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void onClick(View v) {
                     if (phoneType == 1) {
+                        mDialogBindNumber.show();
                         if (clickSource == 1)
                             getToken(2, mEtNumber.getText().toString().trim(), 1);
                         else if (clickSource == 2)
                             getToken(2, mRecordNumber, 1);
-                        mDialogBindNumber.show();
                     } else if (phoneType == 2) {
                         if (clickSource == 1)
                             startCallPhone(mEtNumber.getText().toString().trim(), 1);
@@ -445,11 +445,11 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
         } else {
             Log.e("CallPhoneActivity", "一张卡");
             if (phoneType == 1) {
+                mDialogBindNumber.show();
                 if (clickSource == 1)
                     getToken(2, mEtNumber.getText().toString().trim(), 0);
                 else if (clickSource == 2)
                     getToken(2, mRecordNumber, 0);
-                mDialogBindNumber.show();
             } else if (phoneType == 2) {
                 if (clickSource == 1)
                     startCallPhone(mEtNumber.getText().toString().trim(), 0);
