@@ -138,6 +138,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(HomeActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                        mDialog.dismiss();
+                    }
+                });
             }
 
             @Override
@@ -145,10 +152,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 String string = response.body().string();
                 Log.e("HomeActivity", "获取号码查询的接口：" + string);
                 String mCode = null;
+                String msg = "请求失败，请稍后重试";
                 try {
                     JSONObject jsonObject = new JSONObject(string);
                     mCode = jsonObject.get("code").toString();
-                    String msg = jsonObject.get("msg").toString();
+                    msg = jsonObject.get("msg").toString();
                     JSONObject msgJson = new JSONObject(msg);
                     mCity = msgJson.get("city");
                     mMinuteNumber = msgJson.get("duration");
@@ -190,6 +198,15 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                                         .show();
                             }
 
+                            mDialog.dismiss();
+                        }
+                    });
+                } else {
+                    final String finalMsg = msg;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(HomeActivity.this, finalMsg, Toast.LENGTH_SHORT).show();
                             mDialog.dismiss();
                         }
                     });

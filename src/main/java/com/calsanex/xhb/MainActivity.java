@@ -150,6 +150,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(MainActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -157,7 +163,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 String res = response.body().string();
                 Log.e("MainActivity", "免费体验的接口：" + res);
                 String code = null;
-                String msg = null;
+                String msg = "请求失败，请稍后重试";
                 try {
                     JSONObject jsonObject = new JSONObject(res);
                     code = jsonObject.get("code").toString();
@@ -186,7 +192,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             mDialog.dismiss();
                         }
                     });
-                } else if ("66666".equals(code)) {
+                } else {
                     String finalMsg1 = msg;
                     runOnUiThread(new Runnable() {
                         @Override
@@ -218,6 +224,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(MainActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -275,7 +287,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                             mTvCard3.setText("暂无小号");
                                             mTvCard4.setText("暂无小号");
                                         }
-                                        if (!TextUtils.isEmpty(msg1)) {
+                                        if (!TextUtils.isEmpty(msg1) && !isFinishing()) {
                                             LayoutInflater infalter = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                                             View inflate = infalter.inflate(R.layout.dialog_determine_change, null);
                                             TextView tv_tips = (TextView) inflate.findViewById(R.id.tv_tips);
@@ -292,6 +304,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                              * 设置自定义view时，如果你调用了setCancelable（false）
                                              * 来禁用后退按钮，你将不得不设置明确的解雇按钮，否则对话框将永远不会退出。
                                              */
+                                            if (mDialogInvalid != null) {
+                                                mDialogInvalid.dismiss();
+                                            }
                                             mDialogInvalid = new AlertDialog.Builder(MainActivity.this)
                                                     .setView(inflate)
                                                     .setCancelable(false)
@@ -316,6 +331,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(MainActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.telecom.PhoneAccountHandle;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -130,6 +132,37 @@ public class CallTest {
         dialed = awaitCall(call);
         assertEquals("tel:17100000001", dialed.getDataString());
         assertEquals("sim1", sim(dialed));
+    }
+
+    @Test
+    public void withoutTheBackendTheSpinnersCloseAndALaterCallStillGoesThrough() {
+        SpUtil.getInstance().putString("freeUse", "2");
+        SpUtil.getInstance().putString("usePaySuccessTrumpet", paidNumber(backend, "17100000005", 60, 30));
+        sims(1);
+        offline();
+        CallPhoneActivity call = dialPad();
+        awaitToast("请求失败，请稍后重试");
+        dial(call, "13800138000", R.id.tv_small_dialing);
+        Dialog binding = ShadowAlertDialog.getLatestAlertDialog();
+        await(() -> !binding.isShowing());
+        online();
+        dial(call, "13800138000", R.id.tv_small_dialing);
+        assertEquals("tel:17100000005", awaitCall(call).getDataString());
+    }
+
+    @Test
+    public void android6AsksForTheCallPermissions() {
+        trial(backend);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+        CallPhoneActivity call = dialPad();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            click(call, R.id.iv_call_phone);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted(call).getAction());
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.widget.ListView;
 
 import com.calsanex.xhb.activity.GetContactsActivity;
 import com.calsanex.xhb.bean.ContactsDataBean;
+import com.calsanex.xhb.util.PinyinComparator;
 import com.calsanex.xhb.util.SlideBar;
 import com.calsanex.xhb.util.SpUtil;
 
@@ -120,6 +121,7 @@ public class ContactsTest {
         GetContactsActivity contacts = contacts();
         ListView list = contacts.findViewById(R.id.listview);
         assertEquals(List.of("A", "Amy", "L", "李四", "W", "王五", "Z", "张三", "#", "123"), names(list));
+        assertEquals(0, new PinyinComparator().compare(new ContactsDataBean("123", "10086", 1), new ContactsDataBean("456", "10010", 1)));
         SlideBar bar = contacts.findViewById(R.id.slidebar);
         bar.layout(0, 0, 30, 270);
         long now = SystemClock.uptimeMillis();

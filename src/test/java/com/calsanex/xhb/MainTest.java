@@ -79,6 +79,29 @@ public class MainTest {
     }
 
     @Test
+    public void aNoticeShownAgainOnResumeClosesWithItsButton() {
+        paidNumber(backend, "17100000009", 100, 0);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        controller.pause().resume();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_renew).performClick();
+        assertFalse(spinnerShown());
+    }
+
+    @Test
+    public void leavingBeforeTheLobbyAnswersShowsNoNotice() {
+        paidNumber(backend, "17100000009", 100, 0);
+        SpUtil.getInstance().putString("numberCount", "");
+        synchronized (backend) {
+            Robolectric.buildActivity(MainActivity.class).setup().get().finish();
+        }
+        await(() -> !SpUtil.getInstance().getString("numberCount").isEmpty());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void freeTrialOnceThenServerMessage() {
         MainActivity main = main();
         click(main, R.id.ll_main_free_experience);

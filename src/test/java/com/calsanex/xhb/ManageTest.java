@@ -92,6 +92,20 @@ public class ManageTest {
     }
 
     @Test
+    public void numberManagementWithoutTheBackendOrTheNumber() {
+        SpUtil.getInstance().putString("freeUse", "2");
+        SpUtil.getInstance().putString("usePaySuccessTrumpet", "17100000005");
+        offline();
+        Robolectric.buildActivity(TrumpetManageActivity.class).setup();
+        awaitToast("请求失败，请稍后重试");
+        assertFalse(spinnerShown());
+        online();
+        Robolectric.buildActivity(TrumpetManageActivity.class).setup();
+        awaitToast("未找到该小号");
+        assertFalse(spinnerShown());
+    }
+
+    @Test
     public void historyListsTheNumbersOrTheServerMessage() {
         HistoricalTrumpetActivity none = Robolectric.buildActivity(HistoricalTrumpetActivity.class).setup().get();
         awaitToast("暂无历史小号");
@@ -138,6 +152,12 @@ public class ManageTest {
         ((EditText) feedback.findViewById(R.id.et_feedback_content)).setText("很好用");
         ((EditText) feedback.findViewById(R.id.et_phone)).setText("13000000000");
         ((EditText) feedback.findViewById(R.id.et_nickname)).setText("小王");
+        offline();
+        click(feedback, R.id.tv_submit);
+        awaitToast("请求失败，请稍后重试");
+        assertFalse(spinnerShown());
+        assertEquals("小王", text(feedback, R.id.et_nickname));
+        online();
         click(feedback, R.id.tv_submit);
         awaitToast("提交成功");
         assertEquals(USER + ": 很好用-13000000000-小王", backend.feedback.get(0));

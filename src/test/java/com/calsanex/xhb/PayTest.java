@@ -4,7 +4,6 @@ import static com.calsanex.xhb.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -40,15 +38,6 @@ public class PayTest {
     public void setUp() {
         backend = backend();
         SpUtil.getInstance().putString("isOpenNotice", "2");
-    }
-
-    private static boolean spinnerShown() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** A buy screen with its package list, the number and the usage chosen (as their screens broadcast them). */
@@ -163,6 +152,19 @@ public class PayTest {
         assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
         assertTrue(buy.isFinishing());
         assertEquals(MainActivity.class.getName(), nextStarted(buy).getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutTheBackendThePackageAndOrderSpinnersClose() {
+        BuyPackagesActivity buy = readyToPay();
+        offline();
+        click(buy, R.id.tv_buy_packages_confirm);
+        await(() -> !spinnerShown());
+        assertEquals("请求失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        Robolectric.buildActivity(BuyPackagesActivity.class).setup();
+        await(() -> !spinnerShown());
+        Robolectric.buildActivity(AddTimeActivity.class).setup();
+        await(() -> !spinnerShown());
     }
 
     @Test

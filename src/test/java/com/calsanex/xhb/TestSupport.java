@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.telecom.PhoneAccount;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.calsanex.xhb.util.SpUtil;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -30,6 +32,8 @@ import standin.Backend;
 public final class TestSupport {
     public static final String USER = "13912345678";
     private static Backend backend;
+    private static int port;
+    private static boolean down;
 
     private TestSupport() {
     }
@@ -39,7 +43,8 @@ public final class TestSupport {
         try {
             if (backend == null) {
                 backend = new Backend(Paths.get("stubs/server"));
-                System.setProperty("xhb.server", "http://127.0.0.1:" + backend.start(0));
+                port = backend.start(0);
+                System.setProperty("xhb.server", "http://127.0.0.1:" + port);
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -50,6 +55,7 @@ public final class TestSupport {
     /** The stand-in, emptied, and the app logged in as USER. */
     public static synchronized Backend backend() {
         server();
+        online();
         backend.smsCodes.clear();
         backend.lines.clear();
         backend.authenticated.clear();
@@ -60,6 +66,33 @@ public final class TestSupport {
         backend.feedback.clear();
         SpUtil.getInstance().putString("localPhone", USER);
         return backend;
+    }
+
+    /** Stops the stand-in, as a lost network does: the app's requests fail until online(). */
+    public static synchronized void offline() {
+        backend.stop();
+        down = true;
+    }
+
+    public static synchronized void online() {
+        try {
+            if (down) {
+                backend.start(port);
+                down = false;
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Whether a dialog (a loading spinner among them) still shows. */
+    public static boolean spinnerShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A number USER has paid for (set up here, in the tests: the stand-in never marks a payment). */

@@ -158,6 +158,13 @@ public class AddTimeActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(AddTimeActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                        mDialog.dismiss();
+                    }
+                });
             }
 
             //请求成功回调
@@ -233,6 +240,13 @@ public class AddTimeActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(AddTimeActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                        mDialog.dismiss();
+                    }
+                });
             }
 
             //请求成功回调
@@ -310,6 +324,13 @@ public class AddTimeActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(AddTimeActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                        mDialog.dismiss();
+                    }
+                });
             }
 
             //请求成功回调
@@ -334,6 +355,14 @@ public class AddTimeActivity extends BaseActivity implements View.OnClickListene
                             mAddTimeAdapter = new AddTimeAdapter(AddTimeActivity.this, mAddTimeBean);
                             mAddTimeRecyclerview.setAdapter(mAddTimeAdapter);
                             mAddTimeAdapter.setViewClickListener(AddTimeActivity.this);
+                            mDialog.dismiss();
+                        }
+                    });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(AddTimeActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
                             mDialog.dismiss();
                         }
                     });

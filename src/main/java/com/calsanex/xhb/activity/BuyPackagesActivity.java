@@ -297,6 +297,13 @@ public class BuyPackagesActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(BuyPackagesActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                        mDialog.dismiss();
+                    }
+                });
             }
 
             @Override
@@ -364,6 +371,13 @@ public class BuyPackagesActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(BuyPackagesActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                        mDialog.dismiss();
+                    }
+                });
             }
 
             @Override
@@ -432,6 +446,13 @@ public class BuyPackagesActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(BuyPackagesActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                        mDialog.dismiss();
+                    }
+                });
             }
 
             @Override
@@ -462,6 +483,14 @@ public class BuyPackagesActivity extends BaseActivity implements View.OnClickLis
                             mTvBuyPackagesPrice.setText(mBuyPackagesBean.getMsg().get(1).getSetMealPrice() + "");
                             mBuyPackagesId = mBuyPackagesBean.getMsg().get(1).getSetMealId();
 
+                            mDialog.dismiss();
+                        }
+                    });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(BuyPackagesActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
                             mDialog.dismiss();
                         }
                     });

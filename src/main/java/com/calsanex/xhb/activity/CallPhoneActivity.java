@@ -93,7 +93,7 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
     private AlertDialog mDialogBindNumber;
     private MyDialog mDialogSelectedHostNumberOrTrumpetNumber=null;
     private MyDialog mDialogSelectedCard=null;
-    private Object mMinuteNumber;
+    private volatile Object mMinuteNumber;
     private String mRecordNumber;
 
     @Override
@@ -145,6 +145,13 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(CallPhoneActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                        mDialogCallRecord.dismiss();
+                    }
+                });
             }
 
             @Override
@@ -171,11 +178,20 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
                                 CallRecordAdapter adapter = new CallRecordAdapter(CallPhoneActivity.this, getRecordBean);
                                 mCallRecordRecyclerView.setAdapter(adapter);
                                 adapter.setViewClickListener(CallPhoneActivity.this);
-                                mCallRecordRecyclerView.addItemDecoration(new DividerItemDecoration(CallPhoneActivity.this, DividerItemDecoration.VERTICAL));
+                                if (mCallRecordRecyclerView.getItemDecorationCount() == 0)
+                                    mCallRecordRecyclerView.addItemDecoration(new DividerItemDecoration(CallPhoneActivity.this, DividerItemDecoration.VERTICAL));
                             }else {
                                 mRlNoCallRecord.setVisibility(View.VISIBLE);
                                 mCallRecordRecyclerView.setVisibility(View.GONE);
                             }
+                            mDialogCallRecord.dismiss();
+                        }
+                    });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(CallPhoneActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
                             mDialogCallRecord.dismiss();
                         }
                     });
@@ -469,8 +485,8 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
             params.put("userMobile", SpUtil.getInstance().getString("localPhone"));
             params.put("sMobileById", SpUtil.getInstance().getString("usePaySuccessTrumpet"));
         } else if (type == 2) {//调用绑定号码接口
-            params.put("bindNumberA", number);
-            params.put("middleNumber", SpUtil.getInstance().getString("usePaySuccessTrumpet"));
+            params.put("bindNumberA", number.replace("-", ""));
+            params.put("middleNumber", SpUtil.getInstance().getString(SpUtil.getInstance().getString("freeUse").equals("1") ? "freeUseMobileNum" : "usePaySuccessTrumpet"));
             params.put("bindNumberB", SpUtil.getInstance().getString("localPhone"));
         } else {//调用通话时长接口
             params.put("userMobile", SpUtil.getInstance().getString("localPhone"));
@@ -585,6 +601,13 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(CallPhoneActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                        mDialogBindNumber.dismiss();
+                    }
+                });
             }
 
             @SuppressLint("MissingPermission")
@@ -633,7 +656,7 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
                                         finish();
                                     }
                                 }.start();
-                            } else {
+                            } else if (mMinuteNumber != null) {
                                 new CountDownTimer(Integer.parseInt("" + mMinuteNumber) * 60 * 1000, 1000) {
                                     @Override
                                     public void onTick(long millisUntilFinished) {

@@ -131,6 +131,13 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(FeedbackActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                        mDialog.dismiss();
+                    }
+                });
             }
 
             @Override
@@ -138,7 +145,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 String result = response.body().string();
                 Log.e("HomeActivity", "反馈意见的接口：" + result);
                 String code = null;
-                String msg = null;
+                String msg = "请求失败，请稍后重试";
                 JSONObject jsonObject = null;
                 try {
                     jsonObject = new JSONObject(result);
@@ -164,9 +171,6 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mEtFeedbackContent.setText("");
-                            mEtPhone.setText("");
-                            mEtNickname.setText("");
                             Toast.makeText(FeedbackActivity.this, finalMsg, Toast.LENGTH_SHORT).show();
                             mDialog.dismiss();
                         }

@@ -56,6 +56,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private AdaptionSizeTextView mTvUserAgreement;
     private ImageView mIvLoginPhoneAgree;
     private AlertDialog mDialogUserAgree;
+    private Thread mTimerThread;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -249,12 +250,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(LoginActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String result = response.body().string();
                 Log.e("LoginActivity", "登录的接口："+result);
-                String res = null;
+                String res = "请求失败，请稍后重试";
                 String code = null;
                 try {
                     JSONObject json = new JSONObject(result);
@@ -306,13 +313,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(LoginActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String result = response.body().string();
                 Log.e("LoginActivity", "获取验证码的接口："+result);
-                String res = null;
+                String res = "请求失败，请稍后重试";
                 String code = null;
                 try {
                     JSONObject json = new JSONObject(result);
@@ -353,14 +366,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         smsCodeTv.setText("60s");
         smsCodeTv.setEnabled(false);
 
-        Thread thread = new Thread() {
+        mTimerThread = new Thread() {
             @Override
             public void run() {
                 for (int i = 59; i >= 0; i--) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                     int second = i;
                     runOnUiThread(new Runnable() {
@@ -379,7 +392,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
             }
         };
-        thread.start();
+        mTimerThread.start();
     }
 
     @Override
@@ -396,6 +409,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onDestroy();
         if (mDialogUserAgree != null) {
             mDialogUserAgree.dismiss();
+        }
+        if (mTimerThread != null) {
+            mTimerThread.interrupt();
         }
     }
 }

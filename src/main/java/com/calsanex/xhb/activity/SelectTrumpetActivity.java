@@ -156,6 +156,13 @@ public class SelectTrumpetActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(SelectTrumpetActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                        mSelectNumberDialog.dismiss();
+                    }
+                });
             }
 
             @Override
@@ -163,7 +170,7 @@ public class SelectTrumpetActivity extends BaseActivity implements View.OnClickL
                 String result = response.body().string();
                 Log.e("SelectTrumpetActivity", "获取搜索城市的接口：" + result);
 
-                //响应拿到的请求有相应失败的处理。这里简写了
+                //响应拿到的请求有相应失败的处理
                 String codeServer = null;
                 try {
                     codeServer = new JSONObject(result).get("code").toString();
@@ -176,6 +183,7 @@ public class SelectTrumpetActivity extends BaseActivity implements View.OnClickL
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mSelectedTrumpet = null;
                             // msg 有数据就显示列表，没数据就不显示列表。
                             if (mSelectTrumpetBean.getMsg().size() == 0) {
 
@@ -193,6 +201,14 @@ public class SelectTrumpetActivity extends BaseActivity implements View.OnClickL
                                 mSelectTrumpetAdapter.setViewClickListener(SelectTrumpetActivity.this);
                             }
                             // 关闭刷新的弹窗
+                            mSelectNumberDialog.dismiss();
+                        }
+                    });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(SelectTrumpetActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
                             mSelectNumberDialog.dismiss();
                         }
                     });
@@ -231,6 +247,13 @@ public class SelectTrumpetActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(SelectTrumpetActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                        mSelectNumberDialog.dismiss();
+                    }
+                });
             }
 
             @Override
@@ -238,7 +261,7 @@ public class SelectTrumpetActivity extends BaseActivity implements View.OnClickL
                 String result = response.body().string();
                 Log.e("SelectTrumpetActivity", "获取所有小号的接口：" + result);
 
-                //响应拿到的请求有相应失败的处理。这里简写了
+                //响应拿到的请求有相应失败的处理
                 String codeServer = null;
                 try {
                     codeServer = new JSONObject(result).get("code").toString();
@@ -251,6 +274,7 @@ public class SelectTrumpetActivity extends BaseActivity implements View.OnClickL
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mSelectedTrumpet = null;
                             if (mSelectTrumpetBean.getMsg().size() == 0) {
 
                                 mTvSelectTrumpetLastPage.setVisibility(View.VISIBLE);
@@ -268,6 +292,14 @@ public class SelectTrumpetActivity extends BaseActivity implements View.OnClickL
                                 mSelectTrumpetAdapter.setViewClickListener(SelectTrumpetActivity.this);
                             }
                             // 关闭刷新的弹窗
+                            mSelectNumberDialog.dismiss();
+                        }
+                    });
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(SelectTrumpetActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
                             mSelectNumberDialog.dismiss();
                         }
                     });

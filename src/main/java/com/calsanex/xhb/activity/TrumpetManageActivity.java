@@ -111,6 +111,13 @@ public class TrumpetManageActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(TrumpetManageActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                        mDialog.dismiss();
+                    }
+                });
             }
 
             @Override
@@ -118,10 +125,11 @@ public class TrumpetManageActivity extends BaseActivity implements View.OnClickL
                 String result = response.body().string();
                 Log.e("HomeActivity", "获取号码查询的接口：" + result);
                 String code = null;
+                String msg = "请求失败，请稍后重试";
                 try {
                     JSONObject object = new JSONObject(result);
                     code = object.get("code").toString();
-                    String msg = object.get("msg").toString();
+                    msg = object.get("msg").toString();
                     JSONObject object1 = new JSONObject(msg);
                     mCity = object1.get("city");
                     mMobileNum = object1.get("sMobileNum");
@@ -138,6 +146,15 @@ public class TrumpetManageActivity extends BaseActivity implements View.OnClickL
                             mTvTrumpetManageCity.setText(mCity + "");
                             mTvTrumpetManageTime.setText("有效期：" + mExpireTime);
                             //加载框消失
+                            mDialog.dismiss();
+                        }
+                    });
+                } else {
+                    final String finalMsg = msg;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(TrumpetManageActivity.this, finalMsg, Toast.LENGTH_SHORT).show();
                             mDialog.dismiss();
                         }
                     });

@@ -11,10 +11,10 @@ import java.util.List;
 public class PermissionUtils {
 
     /**
-     * 是否大于6.0版本
+     * 是否6.0及以上版本
      */
     public static boolean isVersionCodeM(){
-        return Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     /**

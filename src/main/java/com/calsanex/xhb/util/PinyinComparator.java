@@ -8,7 +8,9 @@ public class PinyinComparator implements Comparator<ContactsDataBean> {
 
     @Override
     public int compare(ContactsDataBean o1, ContactsDataBean o2) {
-        if (o1.getItem_en().equals("@")
+        if (o1.getItem_en().equals(o2.getItem_en())) {
+            return 0;
+        } else if (o1.getItem_en().equals("@")
                 || o2.getItem_en().equals("#")) {
             return -1;
         } else if (o1.getItem_en().equals("#")
