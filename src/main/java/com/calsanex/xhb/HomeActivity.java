@@ -68,7 +68,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         View inflate = View.inflate(this, R.layout.dialog, null);
-        mDialog = new AlertDialog.Builder(this, 3)
+        mDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
                 .setView(inflate)
                 .setCancelable(true)
                 .create();

@@ -192,7 +192,7 @@ public class AddTimeActivity extends BaseActivity implements View.OnClickListene
                         @Override
                         public void run() {
                             PayUtils.getInstance(AddTimeActivity.this);
-                            PayUtils.pay(2,mOrderString.toString());
+                            PayUtils.pay(PayUtils.PAY_TYPE_ALI, mOrderString.toString());
                         }
                     });
                 } else {
@@ -280,7 +280,7 @@ public class AddTimeActivity extends BaseActivity implements View.OnClickListene
                         @Override
                         public void run() {
                             PayUtils.getInstance(AddTimeActivity.this);
-                            PayUtils.pay(1,mAppid + "!" + mMchId + "@" +mPrepayid + "#" + mPackage + "$" +mNoncestr + "&" + mTimestamp + "*" + mSign);
+                            PayUtils.pay(PayUtils.PAY_TYPE_WX, mAppid + "!" + mMchId + "@" +mPrepayid + "#" + mPackage + "$" +mNoncestr + "&" + mTimestamp + "*" + mSign);
                         }
                     });
                 } else {

@@ -125,11 +125,11 @@ public class BuyPackagesActivity extends BaseActivity implements View.OnClickLis
         }
 
         //注册小号用途的广播接收者
-        IntentFilter intentFilterUse = new IntentFilter("jason.broadcast.selectedResult");
+        IntentFilter intentFilterUse = new IntentFilter(TrumpetUseActivity.action1);
         registerReceiver(broadcastReceiver1,intentFilterUse);
 
         //注册选中号码的广播接收者
-        IntentFilter intentFilter = new IntentFilter("jason.broadcast.selectedTrumpet");
+        IntentFilter intentFilter = new IntentFilter(SelectTrumpetActivity.action);
         registerReceiver(broadcastReceiver,intentFilter);
     }
 
@@ -329,7 +329,7 @@ public class BuyPackagesActivity extends BaseActivity implements View.OnClickLis
                         @Override
                         public void run() {
                             PayUtils.getInstance(BuyPackagesActivity.this);
-                            PayUtils.pay(2, mOrderString.toString());
+                            PayUtils.pay(PayUtils.PAY_TYPE_ALI, mOrderString.toString());
                         }
                     });
                 } else {
@@ -409,7 +409,7 @@ public class BuyPackagesActivity extends BaseActivity implements View.OnClickLis
                         @Override
                         public void run() {
                             PayUtils.getInstance(BuyPackagesActivity.this);
-                            PayUtils.pay(1, mAppid + "!" + mMchId + "@" + mPrepayid + "#" + mPackage + "$" + mNoncestr + "&" + mTimestamp + "*" + mSign);
+                            PayUtils.pay(PayUtils.PAY_TYPE_WX, mAppid + "!" + mMchId + "@" + mPrepayid + "#" + mPackage + "$" + mNoncestr + "&" + mTimestamp + "*" + mSign);
                         }
                     });
                 } else {

@@ -112,7 +112,7 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
                 .create();
         initView();
         //将editText设置为不可弹出虚拟键盘状态
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             mEtNumber.setInputType(InputType.TYPE_NULL);
         } else {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -633,10 +633,10 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
                             if (telecomManager != null) {
                                 List<PhoneAccountHandle> callCapablePhoneAccounts = telecomManager.getCallCapablePhoneAccounts();
                                 Intent localIntent = new Intent();
-                                localIntent.setAction("android.intent.action.CALL");
+                                localIntent.setAction(Intent.ACTION_CALL);
                                 String trumpetNumber = SpUtil.getInstance().getString("usePaySuccessTrumpet");
                                 localIntent.setData(Uri.parse("tel:" + (SpUtil.getInstance().getString("freeUse").equals("1") ? SpUtil.getInstance().getString("freeUseMobileNum") : trumpetNumber)));
-                                localIntent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", callCapablePhoneAccounts.get(cardIndex));
+                                localIntent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, callCapablePhoneAccounts.get(cardIndex));
                                 startActivity(localIntent);
                                 SpUtil.getInstance().putString("callPhoneNumber", phone);
                             }
@@ -697,10 +697,10 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
             //2.获取所有可拨打的电话卡（SIM卡）列表
             List<PhoneAccountHandle> callCapablePhoneAccounts = telecomManager.getCallCapablePhoneAccounts();
             Intent localIntent = new Intent();
-            localIntent.setAction("android.intent.action.CALL");
+            localIntent.setAction(Intent.ACTION_CALL);
             localIntent.setData(Uri.parse("tel:" + number));
             //0默认为卡一，1默认为卡二
-            localIntent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", callCapablePhoneAccounts.get(cardIndex));
+            localIntent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, callCapablePhoneAccounts.get(cardIndex));
             startActivity(localIntent);
         }
         mEtNumber.setText("");
