@@ -123,13 +123,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     private void getTrumpetData(final String md5Str, final String currentTimeMillis) {
         Log.e("HomeActivity", "号码：" + SpUtil.getInstance().getString("usePaySuccessTrumpet"));
         final Request.Builder builder = new Request.Builder();
-        HttpUrl.Builder builder1 = HttpUrl.parse(HttpUtils.SEND_MY_SMOBILE_BY_ID).newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(HttpUtils.SEND_MY_SMOBILE_BY_ID).newBuilder();
 
-        builder1.addQueryParameter("timeStamp", currentTimeMillis);
-        builder1.addQueryParameter("token", md5Str);
-        builder1.addQueryParameter("userMobile", SpUtil.getInstance().getString("localPhone"));
-        builder1.addQueryParameter("sMobileById", SpUtil.getInstance().getString("usePaySuccessTrumpet"));
-        builder.url(builder1.build());
+        urlBuilder.addQueryParameter("timeStamp", currentTimeMillis);
+        urlBuilder.addQueryParameter("token", md5Str);
+        urlBuilder.addQueryParameter("userMobile", SpUtil.getInstance().getString("localPhone"));
+        urlBuilder.addQueryParameter("sMobileById", SpUtil.getInstance().getString("usePaySuccessTrumpet"));
+        builder.url(urlBuilder.build());
         Request request = builder.build();
 
         OkHttpClient client = new OkHttpClient();

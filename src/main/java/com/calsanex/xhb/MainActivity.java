@@ -50,7 +50,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private ImageView mIvMainAdd;
     private TextView mTvMainPhone;
-    private LinearLayout mTvMainFreeExperience;
+    private LinearLayout mLlMainFreeExperience;
     private TextView mTvMainBuy;
     private TextView mTvMainKefu;
     private TextView mTvMainInstructions;
@@ -193,11 +193,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         }
                     });
                 } else {
-                    String finalMsg1 = msg;
+                    String finalMsg = msg;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(MainActivity.this, finalMsg1, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MainActivity.this, finalMsg, Toast.LENGTH_SHORT).show();
                             mDialog.dismiss();
                         }
                     });
@@ -343,7 +343,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         mIvMainSetting = (ImageView) findViewById(R.id.iv_main_setting);
         mIvMainAdd = (ImageView) findViewById(R.id.iv_main_add);
         mTvMainPhone = (TextView) findViewById(R.id.tv_main_phone);
-        mTvMainFreeExperience = (LinearLayout) findViewById(R.id.ll_main_free_experience);
+        mLlMainFreeExperience = (LinearLayout) findViewById(R.id.ll_main_free_experience);
         mTvMainBuy = (TextView) findViewById(R.id.tv_main_buy);
         mTvMainKefu = (TextView) findViewById(R.id.tv_main_kefu);
         mTvMainInstructions = (TextView) findViewById(R.id.tv_main_instructions);
@@ -359,7 +359,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         mIvMainSetting.setOnClickListener(this);
         mIvMainAdd.setOnClickListener(this);
-        mTvMainFreeExperience.setOnClickListener(this);
+        mLlMainFreeExperience.setOnClickListener(this);
         mTvMainBuy.setOnClickListener(this);
         mTvMainKefu.setOnClickListener(this);
         mTvMainInstructions.setOnClickListener(this);

@@ -196,11 +196,11 @@ public class AddTimeActivity extends BaseActivity implements View.OnClickListene
                         }
                     });
                 } else {
-                    String finalMsg1 = msg;
+                    String finalMsg = msg;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(AddTimeActivity.this, finalMsg1, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(AddTimeActivity.this, finalMsg, Toast.LENGTH_SHORT).show();
                             mDialog.dismiss();
                         }
                     });
@@ -284,11 +284,11 @@ public class AddTimeActivity extends BaseActivity implements View.OnClickListene
                         }
                     });
                 } else {
-                    String finalMsg1 = msg;
+                    String finalMsg = msg;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(AddTimeActivity.this, finalMsg1, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(AddTimeActivity.this, finalMsg, Toast.LENGTH_SHORT).show();
                             mDialog.dismiss();
                         }
                     });

@@ -125,12 +125,12 @@ public class BuyPackagesActivity extends BaseActivity implements View.OnClickLis
         }
 
         //注册小号用途的广播接收者
-        IntentFilter intentFilterUse = new IntentFilter(TrumpetUseActivity.action1);
-        registerReceiver(broadcastReceiver1,intentFilterUse);
+        IntentFilter intentFilterUse = new IntentFilter(TrumpetUseActivity.action);
+        registerReceiver(trumpetUseReceiver,intentFilterUse);
 
         //注册选中号码的广播接收者
         IntentFilter intentFilter = new IntentFilter(SelectTrumpetActivity.action);
-        registerReceiver(broadcastReceiver,intentFilter);
+        registerReceiver(selectedTrumpetReceiver,intentFilter);
     }
 
     //使用规则弹框
@@ -317,8 +317,8 @@ public class BuyPackagesActivity extends BaseActivity implements View.OnClickLis
                     code = jsonObject.get("code").toString();
                     msg = jsonObject.get("msg").toString();
 
-                    JSONObject jsonObject1 = new JSONObject(msg);
-                    mOrderString = jsonObject1.get("orderString");
+                    JSONObject msgObject = new JSONObject(msg);
+                    mOrderString = msgObject.get("orderString");
                     Log.e("BuyPackagesActivity", "数据:" + mOrderString);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -333,11 +333,11 @@ public class BuyPackagesActivity extends BaseActivity implements View.OnClickLis
                         }
                     });
                 } else {
-                    final String finalMsg1 = msg;
+                    final String finalMsg = msg;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(BuyPackagesActivity.this, finalMsg1, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(BuyPackagesActivity.this, finalMsg, Toast.LENGTH_SHORT).show();
                             mDialog.dismiss();
                         }
                     });
@@ -391,15 +391,15 @@ public class BuyPackagesActivity extends BaseActivity implements View.OnClickLis
                     code = jsonObject.get("code").toString();
                     msg = jsonObject.get("msg").toString();
 
-                    JSONObject jsonObject1 = new JSONObject(msg);
+                    JSONObject msgObject = new JSONObject(msg);
 
-                    mPackage = jsonObject1.get("package");
-                    mAppid = jsonObject1.get("appid");
-                    mSign = jsonObject1.get("sign");
-                    mPrepayid = jsonObject1.get("prepayid");
-                    mMchId = jsonObject1.get("mch_id");
-                    mNoncestr = jsonObject1.get("noncestr");
-                    mTimestamp = jsonObject1.get("timestamp");
+                    mPackage = msgObject.get("package");
+                    mAppid = msgObject.get("appid");
+                    mSign = msgObject.get("sign");
+                    mPrepayid = msgObject.get("prepayid");
+                    mMchId = msgObject.get("mch_id");
+                    mNoncestr = msgObject.get("noncestr");
+                    mTimestamp = msgObject.get("timestamp");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -413,11 +413,11 @@ public class BuyPackagesActivity extends BaseActivity implements View.OnClickLis
                         }
                     });
                 } else {
-                    final String finalMsg1 = msg;
+                    final String finalMsg = msg;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(BuyPackagesActivity.this, finalMsg1, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(BuyPackagesActivity.this, finalMsg, Toast.LENGTH_SHORT).show();
                             mDialog.dismiss();
                         }
                     });
@@ -596,8 +596,8 @@ public class BuyPackagesActivity extends BaseActivity implements View.OnClickLis
             mWebView = null;
         }
         super.onDestroy();
-        unregisterReceiver(broadcastReceiver);
-        unregisterReceiver(broadcastReceiver1);
+        unregisterReceiver(selectedTrumpetReceiver);
+        unregisterReceiver(trumpetUseReceiver);
         PayListenerUtils.getInstance(this).removeListener(this);
 
         if (mDialog != null) {
@@ -639,7 +639,7 @@ public class BuyPackagesActivity extends BaseActivity implements View.OnClickLis
     }
 
     //接收选中号码的广播
-    BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+    BroadcastReceiver selectedTrumpetReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             mSelectedTrumpet = intent.getExtras().getString("selectedTrumpet");
@@ -649,7 +649,7 @@ public class BuyPackagesActivity extends BaseActivity implements View.OnClickLis
     };
 
     //接收小号用途界面的广播
-    BroadcastReceiver broadcastReceiver1 = new BroadcastReceiver() {
+    BroadcastReceiver trumpetUseReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.e("BuyPackagesActivity", "接收到了小号用途的广播");

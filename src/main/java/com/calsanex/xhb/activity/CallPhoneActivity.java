@@ -535,8 +535,8 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
                 try {
                     JSONObject jsonObject = new JSONObject(string);
                     String msg = jsonObject.get("msg").toString();
-                    JSONObject jsonObject2 = new JSONObject(msg);
-                    mMinuteNumber = jsonObject2.get("duration");
+                    JSONObject msgObject = new JSONObject(msg);
+                    mMinuteNumber = msgObject.get("duration");
                     if (("" + mMinuteNumber).equals("0")) {
                         // Toast 必须在主线程显示
                         runOnUiThread(new Runnable() {
@@ -632,12 +632,12 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
                             TelecomManager telecomManager = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
                             if (telecomManager != null) {
                                 List<PhoneAccountHandle> callCapablePhoneAccounts = telecomManager.getCallCapablePhoneAccounts();
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(Intent.ACTION_CALL);
+                                Intent intent = new Intent();
+                                intent.setAction(Intent.ACTION_CALL);
                                 String trumpetNumber = SpUtil.getInstance().getString("usePaySuccessTrumpet");
-                                localIntent.setData(Uri.parse("tel:" + (SpUtil.getInstance().getString("freeUse").equals("1") ? SpUtil.getInstance().getString("freeUseMobileNum") : trumpetNumber)));
-                                localIntent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, callCapablePhoneAccounts.get(cardIndex));
-                                startActivity(localIntent);
+                                intent.setData(Uri.parse("tel:" + (SpUtil.getInstance().getString("freeUse").equals("1") ? SpUtil.getInstance().getString("freeUseMobileNum") : trumpetNumber)));
+                                intent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, callCapablePhoneAccounts.get(cardIndex));
+                                startActivity(intent);
                                 SpUtil.getInstance().putString("callPhoneNumber", phone);
                             }
                             if (SpUtil.getInstance().getString("freeUse").equals("1")) {
@@ -696,12 +696,12 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
         if (telecomManager != null) {
             //2.获取所有可拨打的电话卡（SIM卡）列表
             List<PhoneAccountHandle> callCapablePhoneAccounts = telecomManager.getCallCapablePhoneAccounts();
-            Intent localIntent = new Intent();
-            localIntent.setAction(Intent.ACTION_CALL);
-            localIntent.setData(Uri.parse("tel:" + number));
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_CALL);
+            intent.setData(Uri.parse("tel:" + number));
             //0默认为卡一，1默认为卡二
-            localIntent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, callCapablePhoneAccounts.get(cardIndex));
-            startActivity(localIntent);
+            intent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, callCapablePhoneAccounts.get(cardIndex));
+            startActivity(intent);
         }
         mEtNumber.setText("");
     }

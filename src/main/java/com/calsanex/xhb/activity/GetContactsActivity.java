@@ -177,13 +177,13 @@ public class GetContactsActivity extends BaseActivity implements View.OnClickLis
     /**
      * 判断手机是否是双卡手机
      *
-     * @param paramContext
+     * @param context
      * @return
      */
     @TargetApi(Build.VERSION_CODES.M)
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    public static boolean isMultiSim(Context paramContext) {
-        TelecomManager telecomManager = (TelecomManager) paramContext.getSystemService(Context.TELECOM_SERVICE);
+    public static boolean isMultiSim(Context context) {
+        TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
         return telecomManager != null && telecomManager.getCallCapablePhoneAccounts().size() >= 2;
     }
 

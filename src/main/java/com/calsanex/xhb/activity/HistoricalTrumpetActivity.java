@@ -125,12 +125,12 @@ public class HistoricalTrumpetActivity extends BaseActivity implements View.OnCl
                     e.printStackTrace();
                 }
                 if ("88888".equals(code)) {
-                    String finalMsg1 = msg;
+                    String finalMsg = msg;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             List<String> list = new ArrayList<>();
-                            String[] split = finalMsg1.split(",");
+                            String[] split = finalMsg.split(",");
                             for (int i = 0; i < split.length; i++) {
                                 list.add(split[i]);
                             }

@@ -359,9 +359,9 @@ public class SelectTrumpetActivity extends BaseActivity implements View.OnClickL
                     Toast.makeText(SelectTrumpetActivity.this, "请先选择号码", Toast.LENGTH_SHORT).show();
                 }else {
                     /**发送广播。将选中的小号装入intent 跳转到上一个页面的**/
-                    Intent it1 = new Intent(action);
-                    it1.putExtra("selectedTrumpet", mSelectedTrumpet);
-                    sendBroadcast(it1);
+                    Intent intent = new Intent(action);
+                    intent.putExtra("selectedTrumpet", mSelectedTrumpet);
+                    sendBroadcast(intent);
                     finish();
                 }
 

@@ -130,10 +130,10 @@ public class TrumpetManageActivity extends BaseActivity implements View.OnClickL
                     JSONObject object = new JSONObject(result);
                     code = object.get("code").toString();
                     msg = object.get("msg").toString();
-                    JSONObject object1 = new JSONObject(msg);
-                    mCity = object1.get("city");
-                    mMobileNum = object1.get("sMobileNum");
-                    mExpireTime = object1.get("expireTime");
+                    JSONObject msgObject = new JSONObject(msg);
+                    mCity = msgObject.get("city");
+                    mMobileNum = msgObject.get("sMobileNum");
+                    mExpireTime = msgObject.get("expireTime");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -208,9 +208,9 @@ public class TrumpetManageActivity extends BaseActivity implements View.OnClickL
                 startActivity(new Intent(this, BuyPackagesActivity.class));
                 break;
             case R.id.rl_trumpet_manage_user_agreement: //用户协议
-                Intent intent2 = new Intent(this, UserAgreementActivity.class);
-                intent2.putExtra("userAgreementFlag", "1");
-                startActivity(intent2);
+                Intent userAgreementIntent = new Intent(this, UserAgreementActivity.class);
+                userAgreementIntent.putExtra("userAgreementFlag", "1");
+                startActivity(userAgreementIntent);
                 break;
             case R.id.rl_trumpet_manage_about_us: //关于我们
                 startActivity(new Intent(this, AboutUsActivity.class));

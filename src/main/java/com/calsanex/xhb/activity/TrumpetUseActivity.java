@@ -25,7 +25,7 @@ public class TrumpetUseActivity extends BaseActivity implements View.OnClickList
     private EditText mEtCorporateName;
     private TextView mTvTrumpetUseConfirm;
     private int trumpetUseType = 0;
-    public static final String action1 = "jason.broadcast.selectedResult";
+    public static final String action = "jason.broadcast.selectedResult";
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -111,7 +111,7 @@ public class TrumpetUseActivity extends BaseActivity implements View.OnClickList
                     return;
                 }
                 //给喇叭管理页面传值（也就是刚刚选择的场景，类型：物流、快递、出行、外卖）
-                Intent intent = new Intent(action1);
+                Intent intent = new Intent(action);
                 if (trumpetUseType == 1) {
                     intent.putExtra("trumpetUseType", "物流");
                 } else if (trumpetUseType == 2) {
