@@ -179,8 +179,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                             if (s.equals("0")) {
                                 LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                                 View dialog_determine_change = inflater.inflate(R.layout.dialog_determine_change, null);
-                                TextView tvTips = (TextView) dialog_determine_change.findViewById(R.id.tv_tips);
-                                TextView tvRenew = (TextView) dialog_determine_change.findViewById(R.id.tv_renew);
+                                TextView tvTips = dialog_determine_change.findViewById(R.id.tv_tips);
+                                TextView tvRenew = dialog_determine_change.findViewById(R.id.tv_renew);
                                 tvTips.setText("您的购买套餐已过期，请立即重新购买套餐");
 
                                 tvRenew.setOnClickListener(new View.OnClickListener() {
@@ -219,20 +219,20 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
 
     private void initView() {
-        mIvHomeHelp = (ImageView) findViewById(R.id.iv_home_help);
-        mIvHomeSetting = (ImageView) findViewById(R.id.iv_home_setting);
-        mTvCity = (TextView) findViewById(R.id.tv_city);
-        mTvHomePhone = (TextView) findViewById(R.id.tv_home_phone);
-        mTvRemovalMark = (TextView) findViewById(R.id.tv_removal_mark);
-        mTvRemainingTimeLength = (TextView) findViewById(R.id.tv_remaining_time_length);
-        mTvDays = (TextView) findViewById(R.id.tv_days);
-        mTvIdentityVerification = (TextView) findViewById(R.id.tv_identity_verification);
-        mBuCallPhone = (TextView) findViewById(R.id.bu_call_phone);
-        mTvHomeHistoricalTrumpet = (TextView) findViewById(R.id.tv_home_historical_trumpet);
-        mTvHomeTrumpetManagement = (TextView) findViewById(R.id.tv_home_trumpet_management);
-        mTvHomeShare = (TextView) findViewById(R.id.tv_home_share);
-        mTvHomeKefu = (TextView) findViewById(R.id.tv_home_kefu);
-        mIvHomeBack = (ImageView) findViewById(R.id.iv_home_back);
+        mIvHomeHelp = findViewById(R.id.iv_home_help);
+        mIvHomeSetting = findViewById(R.id.iv_home_setting);
+        mTvCity = findViewById(R.id.tv_city);
+        mTvHomePhone = findViewById(R.id.tv_home_phone);
+        mTvRemovalMark = findViewById(R.id.tv_removal_mark);
+        mTvRemainingTimeLength = findViewById(R.id.tv_remaining_time_length);
+        mTvDays = findViewById(R.id.tv_days);
+        mTvIdentityVerification = findViewById(R.id.tv_identity_verification);
+        mBuCallPhone = findViewById(R.id.bu_call_phone);
+        mTvHomeHistoricalTrumpet = findViewById(R.id.tv_home_historical_trumpet);
+        mTvHomeTrumpetManagement = findViewById(R.id.tv_home_trumpet_management);
+        mTvHomeShare = findViewById(R.id.tv_home_share);
+        mTvHomeKefu = findViewById(R.id.tv_home_kefu);
+        mIvHomeBack = findViewById(R.id.iv_home_back);
 
         mIvHomeHelp.setOnClickListener(this);
         mIvHomeSetting.setOnClickListener(this);
@@ -307,8 +307,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     private void showShare() {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View dialog_share = inflater.inflate(R.layout.dialog_share_pay, null);
-        TextView mTvWeixin = (TextView) dialog_share.findViewById(R.id.tv_weixin);
-        TextView mTvFriends = (TextView) dialog_share.findViewById(R.id.tv_friends);
+        TextView mTvWeixin = dialog_share.findViewById(R.id.tv_weixin);
+        TextView mTvFriends = dialog_share.findViewById(R.id.tv_friends);
 
         mTvWeixin.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -290,8 +290,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                         if (!TextUtils.isEmpty(msg1) && !isFinishing()) {
                                             LayoutInflater infalter = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                                             View inflate = infalter.inflate(R.layout.dialog_determine_change, null);
-                                            TextView tv_tips = (TextView) inflate.findViewById(R.id.tv_tips);
-                                            TextView tv_renew = (TextView) inflate.findViewById(R.id.tv_renew);
+                                            TextView tv_tips = inflate.findViewById(R.id.tv_tips);
+                                            TextView tv_renew = inflate.findViewById(R.id.tv_renew);
                                             tv_tips.setText(msg1);
                                             tv_renew.setText("确定");
                                             tv_renew.setOnClickListener(new View.OnClickListener() {
@@ -340,22 +340,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initView() {
-        mIvMainSetting = (ImageView) findViewById(R.id.iv_main_setting);
-        mIvMainAdd = (ImageView) findViewById(R.id.iv_main_add);
-        mTvMainPhone = (TextView) findViewById(R.id.tv_main_phone);
-        mLlMainFreeExperience = (LinearLayout) findViewById(R.id.ll_main_free_experience);
-        mTvMainBuy = (TextView) findViewById(R.id.tv_main_buy);
-        mTvMainKefu = (TextView) findViewById(R.id.tv_main_kefu);
-        mTvMainInstructions = (TextView) findViewById(R.id.tv_main_instructions);
-        mLl2 = (LinearLayout) findViewById(R.id.ll2);
-        mLlMainCard1 = (LinearLayout) findViewById(R.id.ll_main_card1);
-        mTvCard1 = (TextView) findViewById(R.id.tv_card1);
-        mLlMainCard2 = (LinearLayout) findViewById(R.id.ll_main_card2);
-        mTvCard2 = (TextView) findViewById(R.id.tv_card2);
-        mLlMainCard3 = (LinearLayout) findViewById(R.id.ll_main_card3);
-        mTvCard3 = (TextView) findViewById(R.id.tv_card3);
-        mLlMainCard4 = (LinearLayout) findViewById(R.id.ll_main_card4);
-        mTvCard4 = (TextView) findViewById(R.id.tv_card4);
+        mIvMainSetting = findViewById(R.id.iv_main_setting);
+        mIvMainAdd = findViewById(R.id.iv_main_add);
+        mTvMainPhone = findViewById(R.id.tv_main_phone);
+        mLlMainFreeExperience = findViewById(R.id.ll_main_free_experience);
+        mTvMainBuy = findViewById(R.id.tv_main_buy);
+        mTvMainKefu = findViewById(R.id.tv_main_kefu);
+        mTvMainInstructions = findViewById(R.id.tv_main_instructions);
+        mLl2 = findViewById(R.id.ll2);
+        mLlMainCard1 = findViewById(R.id.ll_main_card1);
+        mTvCard1 = findViewById(R.id.tv_card1);
+        mLlMainCard2 = findViewById(R.id.ll_main_card2);
+        mTvCard2 = findViewById(R.id.tv_card2);
+        mLlMainCard3 = findViewById(R.id.ll_main_card3);
+        mTvCard3 = findViewById(R.id.tv_card3);
+        mLlMainCard4 = findViewById(R.id.ll_main_card4);
+        mTvCard4 = findViewById(R.id.tv_card4);
 
         mIvMainSetting.setOnClickListener(this);
         mIvMainAdd.setOnClickListener(this);

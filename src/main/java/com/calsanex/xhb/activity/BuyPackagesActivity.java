@@ -501,19 +501,19 @@ public class BuyPackagesActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initView() {
-        mIvBuyPackagesBack = (ImageView) findViewById(R.id.iv_buy_packages_back);
-        mIvBuyPackagesHelp = (ImageView) findViewById(R.id.iv_buy_packages_help);
-        mBuyPackagesRecyclerview = (RecyclerView) findViewById(R.id.buy_packages_recyclerview);
-        mLlSelectedPhone = (LinearLayout) findViewById(R.id.ll_selected_phone);
-        mTvBuyPackagesPhone = (TextView) findViewById(R.id.tv_buy_packages_phone);
-        mLlTrumpetUse = (LinearLayout) findViewById(R.id.ll_trumpet_use);
+        mIvBuyPackagesBack = findViewById(R.id.iv_buy_packages_back);
+        mIvBuyPackagesHelp = findViewById(R.id.iv_buy_packages_help);
+        mBuyPackagesRecyclerview = findViewById(R.id.buy_packages_recyclerview);
+        mLlSelectedPhone = findViewById(R.id.ll_selected_phone);
+        mTvBuyPackagesPhone = findViewById(R.id.tv_buy_packages_phone);
+        mLlTrumpetUse = findViewById(R.id.ll_trumpet_use);
         mTvChange = findViewById(R.id.tv_change);
-        mRlBuyPackagesZhifubao = (RelativeLayout) findViewById(R.id.rl_buy_packages_zhifubao);
-        mIvBuyPackagesZhifubao = (ImageView) findViewById(R.id.iv_buy_packages_zhifubao);
-        mRlBuyPackagesWeixin = (RelativeLayout) findViewById(R.id.rl_buy_packages_weixin);
-        mIvBuyPackagesWeixin = (ImageView) findViewById(R.id.iv_buy_packages_weixin);
-        mTvBuyPackagesPrice = (TextView) findViewById(R.id.tv_buy_packages_price);
-        mTvBuyPackagesConfirm = (TextView) findViewById(R.id.tv_buy_packages_confirm);
+        mRlBuyPackagesZhifubao = findViewById(R.id.rl_buy_packages_zhifubao);
+        mIvBuyPackagesZhifubao = findViewById(R.id.iv_buy_packages_zhifubao);
+        mRlBuyPackagesWeixin = findViewById(R.id.rl_buy_packages_weixin);
+        mIvBuyPackagesWeixin = findViewById(R.id.iv_buy_packages_weixin);
+        mTvBuyPackagesPrice = findViewById(R.id.tv_buy_packages_price);
+        mTvBuyPackagesConfirm = findViewById(R.id.tv_buy_packages_confirm);
         mIvBuyPackagesBack.setOnClickListener(this);
         mIvBuyPackagesHelp.setOnClickListener(this);
         mLlSelectedPhone.setOnClickListener(this);

@@ -201,26 +201,26 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initView() {
-        mIvCallPhoneBack = (ImageView) findViewById(R.id.iv_call_phone_back);
-        mIvMailList = (ImageView) findViewById(R.id.iv_mail_list);
-        mEtNumber = (EditText) findViewById(R.id.et_number);
-        mTv1 = (TextView) findViewById(R.id.tv_1);
-        mTv2 = (TextView) findViewById(R.id.tv_2);
-        mTv3 = (TextView) findViewById(R.id.tv_3);
-        mTv4 = (TextView) findViewById(R.id.tv_4);
-        mTv5 = (TextView) findViewById(R.id.tv_5);
-        mTv6 = (TextView) findViewById(R.id.tv_6);
-        mTv7 = (TextView) findViewById(R.id.tv_7);
-        mTv8 = (TextView) findViewById(R.id.tv_8);
-        mTv9 = (TextView) findViewById(R.id.tv_9);
-        mTv0 = (TextView) findViewById(R.id.tv_0);
-        mIvCallPhoneRetract = (ImageView) findViewById(R.id.iv_call_phone_retract);
-        mIvCallPhone = (ImageView) findViewById(R.id.iv_call_phone);
-        mIvCallPhoneDelete = (ImageView) findViewById(R.id.iv_call_phone_delete);
-        mCallRecordRecyclerView = (RecyclerView) findViewById(R.id.call_record_recycler_view);
-        mRlNoCallRecord = (RelativeLayout) findViewById(R.id.rl_no_call_record);
-        mLl13 = (LinearLayout) findViewById(R.id.ll13);
-        mIvOpenCall = (ImageView) findViewById(R.id.iv_open_call);
+        mIvCallPhoneBack = findViewById(R.id.iv_call_phone_back);
+        mIvMailList = findViewById(R.id.iv_mail_list);
+        mEtNumber = findViewById(R.id.et_number);
+        mTv1 = findViewById(R.id.tv_1);
+        mTv2 = findViewById(R.id.tv_2);
+        mTv3 = findViewById(R.id.tv_3);
+        mTv4 = findViewById(R.id.tv_4);
+        mTv5 = findViewById(R.id.tv_5);
+        mTv6 = findViewById(R.id.tv_6);
+        mTv7 = findViewById(R.id.tv_7);
+        mTv8 = findViewById(R.id.tv_8);
+        mTv9 = findViewById(R.id.tv_9);
+        mTv0 = findViewById(R.id.tv_0);
+        mIvCallPhoneRetract = findViewById(R.id.iv_call_phone_retract);
+        mIvCallPhone = findViewById(R.id.iv_call_phone);
+        mIvCallPhoneDelete = findViewById(R.id.iv_call_phone_delete);
+        mCallRecordRecyclerView = findViewById(R.id.call_record_recycler_view);
+        mRlNoCallRecord = findViewById(R.id.rl_no_call_record);
+        mLl13 = findViewById(R.id.ll13);
+        mIvOpenCall = findViewById(R.id.iv_open_call);
 
         mIvCallPhoneBack.setOnClickListener(this);
         mIvMailList.setOnClickListener(this);
@@ -574,8 +574,7 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
                 bindNumberA = bindNumberA.replace("-", "");
             }
         } else {//检测是否是正确的手机号码
-            boolean b = isChinaPhoneLegal(bindNumberA);
-            if (!b) {
+            if (!isChinaPhoneLegal(bindNumberA)) {
                 Toast.makeText(CallPhoneActivity.this, "手机号码不合法，请验证后重新输入", Toast.LENGTH_SHORT).show();
                 mDialogBindNumber.dismiss();
                 return;

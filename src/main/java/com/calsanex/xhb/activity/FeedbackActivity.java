@@ -56,11 +56,11 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
      * 初始化控件并设置点击事件
      */
     private void initView() {
-        mIvFeedbackBack = (ImageView) findViewById(R.id.iv_feedback_back);
-        mEtFeedbackContent = (EditText) findViewById(R.id.et_feedback_content);
-        mTvSubmit = (TextView) findViewById(R.id.tv_submit);
-        mEtPhone = (EditText) findViewById(R.id.et_phone);
-        mEtNickname = (EditText) findViewById(R.id.et_nickname);
+        mIvFeedbackBack = findViewById(R.id.iv_feedback_back);
+        mEtFeedbackContent = findViewById(R.id.et_feedback_content);
+        mTvSubmit = findViewById(R.id.tv_submit);
+        mEtPhone = findViewById(R.id.et_phone);
+        mEtNickname = findViewById(R.id.et_nickname);
 
         mIvFeedbackBack.setOnClickListener(this);
         mTvSubmit.setOnClickListener(this);

@@ -83,11 +83,11 @@ public class GetContactsActivity extends BaseActivity implements View.OnClickLis
 
     private void initView() {
         //返回键
-        ImageView imageView = (ImageView) findViewById(R.id.iv_call_phone_back);
+        ImageView imageView = findViewById(R.id.iv_call_phone_back);
         //字母条
-        mSlideBar = (SlideBar) findViewById(R.id.slidebar);
+        mSlideBar = findViewById(R.id.slidebar);
         //列表
-        mListView = (ListView) findViewById(R.id.listview);
+        mListView = findViewById(R.id.listview);
         mListView.setOnItemClickListener(this);
         mSlideBar.setOnTouchAssortListener(this);
 
@@ -209,11 +209,11 @@ public class GetContactsActivity extends BaseActivity implements View.OnClickLis
                 //填充对话框的布局
                 inflate = LayoutInflater.from(this).inflate(R.layout.dialog_selected_card, null);
                 //一卡
-                RelativeLayout mRlCardOne = (RelativeLayout) inflate.findViewById(R.id.rl_card_one);
+                RelativeLayout mRlCardOne = inflate.findViewById(R.id.rl_card_one);
                 //二卡
-                RelativeLayout mRlCardTwo = (RelativeLayout) inflate.findViewById(R.id.rl_card_two);
+                RelativeLayout mRlCardTwo = inflate.findViewById(R.id.rl_card_two);
                 //取消
-                TextView mTvCancle = (TextView) inflate.findViewById(R.id.tv_cancle);
+                TextView mTvCancle = inflate.findViewById(R.id.tv_cancle);
 
                 //一卡
                 mRlCardOne.setOnClickListener(new View.OnClickListener() {
@@ -381,13 +381,13 @@ public class GetContactsActivity extends BaseActivity implements View.OnClickLis
             View view = null;
             if (item_type == 0) {
                 view = View.inflate(mContext, R.layout.item_list_character, null);
-                TextView tvCharacter = (TextView) view.findViewById(R.id.tv_item_character);
+                TextView tvCharacter = view.findViewById(R.id.tv_item_character);
                 tvCharacter.setText(name);
             } else {
                 view = View.inflate(mContext, R.layout.item_list_people, null);
-                TextView tvName = (TextView) view.findViewById(R.id.tv_item_people_name);
+                TextView tvName = view.findViewById(R.id.tv_item_people_name);
                 tvName.setText(name);
-                TextView tvPhone = (TextView) view.findViewById(R.id.tv_item_people_phone);
+                TextView tvPhone = view.findViewById(R.id.tv_item_people_phone);
                 tvPhone.setText(phone);
             }
             return view;

@@ -157,8 +157,8 @@ public class HistoricalTrumpetActivity extends BaseActivity implements View.OnCl
     }
 
     private void initView() {
-        mIvHistoricalTrumpetBack = (ImageView) findViewById(R.id.iv_historical_trumpet_back);
-        mHistoricalTrumpetRecyclerView = (RecyclerView) findViewById(R.id.historical_trumpet_recycler_view);
+        mIvHistoricalTrumpetBack = findViewById(R.id.iv_historical_trumpet_back);
+        mHistoricalTrumpetRecyclerView = findViewById(R.id.historical_trumpet_recycler_view);
 
         mIvHistoricalTrumpetBack.setOnClickListener(this);
     }

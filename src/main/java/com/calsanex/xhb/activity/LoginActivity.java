@@ -236,14 +236,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         Log.e("LoginActivity", "登录的token："+token);
         Log.e("LoginActivity", "登录的timeStamp："+timeStamp);
         Request.Builder builder = new Request.Builder();
-        String url = HttpUtils.LOGIN;
-        HttpUrl.Builder builderUrl = HttpUrl.parse(url).newBuilder();
+        HttpUrl.Builder builderUrl = HttpUrl.parse(HttpUtils.LOGIN).newBuilder();
         builderUrl.addQueryParameter("verificationCode",mEtVerificationCode.getText().toString().trim());
         builderUrl.addQueryParameter("mobileStr", mEtLoginPhone.getText().toString().trim());
         builderUrl.addQueryParameter("timeStamp", timeStamp);
         builderUrl.addQueryParameter("token", token);
-        HttpUrl url2 = builderUrl.build();
-        builder.url(url2);
+        builder.url(builderUrl.build());
         Request request = builder.build();
         OkHttpClient okHttpClient = new OkHttpClient();
         okHttpClient.newCall(request).enqueue(new Callback() {
@@ -300,13 +298,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         Log.e("LoginActivity", "获取验证码的token："+token);
         Log.e("LoginActivity", "获取验证码的timeStamp："+timeStamp);
         Request.Builder builder = new Request.Builder();
-        String url = HttpUtils.SEND_SMS;
-        HttpUrl.Builder builderUrl = HttpUrl.parse(url).newBuilder();
+        HttpUrl.Builder builderUrl = HttpUrl.parse(HttpUtils.SEND_SMS).newBuilder();
         builderUrl.addQueryParameter("mobileStr", mEtLoginPhone.getText().toString().trim());
         builderUrl.addQueryParameter("timeStamp", timeStamp);
         builderUrl.addQueryParameter("token", token);
-        HttpUrl url2 = builderUrl.build();
-        builder.url(url2);
+        builder.url(builderUrl.build());
         Request request = builder.build();
         OkHttpClient okHttpClient = new OkHttpClient();
         okHttpClient.newCall(request).enqueue(new Callback() {

@@ -316,15 +316,15 @@ public class SelectTrumpetActivity extends BaseActivity implements View.OnClickL
      *
      * */
     private void initView() {
-        mIvSelectTrumpetBack = (ImageView) findViewById(R.id.iv_select_trumpet_back);
-        mIvSelectTrumpetHelp = (ImageView) findViewById(R.id.iv_select_trumpet_help);
-        mSelectTrumpetRecyclerView = (RecyclerView) findViewById(R.id.select_trumpet_recyclerview);
-        mTvSelectTrumpetLastPage = (TextView) findViewById(R.id.tv_select_trumpet_last_page);
-        mDctvSelectTrumpetRefresh = (DrawableCenterTextView) findViewById(R.id.dctv_select_trumpet_refresh);
-        mTvSelectTrumpetDetermine = (TextView) findViewById(R.id.tv_select_trumpet_determine);
+        mIvSelectTrumpetBack = findViewById(R.id.iv_select_trumpet_back);
+        mIvSelectTrumpetHelp = findViewById(R.id.iv_select_trumpet_help);
+        mSelectTrumpetRecyclerView = findViewById(R.id.select_trumpet_recyclerview);
+        mTvSelectTrumpetLastPage = findViewById(R.id.tv_select_trumpet_last_page);
+        mDctvSelectTrumpetRefresh = findViewById(R.id.dctv_select_trumpet_refresh);
+        mTvSelectTrumpetDetermine = findViewById(R.id.tv_select_trumpet_determine);
 
-        mEtQueryCity = (EditText) findViewById(R.id.et_query_city);
-        mTvSearch = (TextView) findViewById(R.id.tv_search);
+        mEtQueryCity = findViewById(R.id.et_query_city);
+        mTvSearch = findViewById(R.id.tv_search);
 
         mIvSelectTrumpetBack.setOnClickListener(this);
         mIvSelectTrumpetHelp.setOnClickListener(this);

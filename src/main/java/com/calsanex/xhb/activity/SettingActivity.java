@@ -63,17 +63,17 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      *
      * */
     private void initView() {
-        mIvSettingBack = (ImageView) findViewById(R.id.iv_setting_back);
-        mIvSettingHelp = (ImageView) findViewById(R.id.iv_setting_help);
-        mTvLocalNumber = (TextView) findViewById(R.id.tv_local_number);
-        mRlHistoricalTrumpet = (RelativeLayout) findViewById(R.id.rl_historical_trumpet);
-        mRlCustomerService = (RelativeLayout) findViewById(R.id.rl_customer_service);
-        mRlRecommendedFriends = (RelativeLayout) findViewById(R.id.rl_recommended_friends);
-        mRlUserAgreement = (RelativeLayout) findViewById(R.id.rl_user_agreement);
-        mRlFeedback = (RelativeLayout) findViewById(R.id.rl_feedback);
-        mRlAboutProducts = (RelativeLayout) findViewById(R.id.rl_about_products);
-        mTvLogout = (TextView) findViewById(R.id.tv_logout);
-        mRlPrivacyPolicy = (RelativeLayout) findViewById(R.id.rl_privacy_policy);
+        mIvSettingBack = findViewById(R.id.iv_setting_back);
+        mIvSettingHelp = findViewById(R.id.iv_setting_help);
+        mTvLocalNumber = findViewById(R.id.tv_local_number);
+        mRlHistoricalTrumpet = findViewById(R.id.rl_historical_trumpet);
+        mRlCustomerService = findViewById(R.id.rl_customer_service);
+        mRlRecommendedFriends = findViewById(R.id.rl_recommended_friends);
+        mRlUserAgreement = findViewById(R.id.rl_user_agreement);
+        mRlFeedback = findViewById(R.id.rl_feedback);
+        mRlAboutProducts = findViewById(R.id.rl_about_products);
+        mTvLogout = findViewById(R.id.tv_logout);
+        mRlPrivacyPolicy = findViewById(R.id.rl_privacy_policy);
 
         mIvSettingBack.setOnClickListener(this);
         mIvSettingHelp.setOnClickListener(this);
@@ -244,8 +244,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_share_pay, null);
 
-        TextView mTvWeixin = (TextView) view.findViewById(R.id.tv_weixin); // 微信
-        TextView mTvFriends = (TextView) view.findViewById(R.id.tv_friends); // 朋友圈
+        TextView mTvWeixin = view.findViewById(R.id.tv_weixin); // 微信
+        TextView mTvFriends = view.findViewById(R.id.tv_friends); // 朋友圈
 
         mTvWeixin.setOnClickListener(new View.OnClickListener() {
             @Override

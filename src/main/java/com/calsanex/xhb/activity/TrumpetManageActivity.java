@@ -98,7 +98,7 @@ public class TrumpetManageActivity extends BaseActivity implements View.OnClickL
         Log.e("TrumpetManageActivity", token);
         Log.e("TrumpetManageActivity", "号码：" + SpUtil.getInstance().getString("usePaySuccessTrumpet"));
         Request.Builder requestBuilder = new Request.Builder();
-        okhttp3.HttpUrl.Builder build = HttpUrl.parse(HttpUtils.SEND_MY_SMOBILE_BY_ID).newBuilder();
+        HttpUrl.Builder build = HttpUrl.parse(HttpUtils.SEND_MY_SMOBILE_BY_ID).newBuilder();
         // 向url添加查询参数
         build.addQueryParameter("timeStamp", timeStamp);
         build.addQueryParameter("token", token);
@@ -167,17 +167,17 @@ public class TrumpetManageActivity extends BaseActivity implements View.OnClickL
      * 初始化控件
      */
     private void initView() {
-        mIvTrumpetManageBack = (ImageView) findViewById(R.id.iv_trumpet_manage_back);
-        mIvTrumpetManageHelp = (ImageView) findViewById(R.id.iv_trumpet_manage_help);
-        mTvTrumpetManagePhone = (TextView) findViewById(R.id.tv_trumpet_manage_phone);
-        mTvTrumpetManageCity = (TextView) findViewById(R.id.tv_trumpet_manage_city);
-        mTvTrumpetManageTime = (TextView) findViewById(R.id.tv_trumpet_manage_time);
-        mRlTrumpetManageAddTime = (RelativeLayout) findViewById(R.id.rl_trumpet_manage_add_time);
-        mRlTrumpetManageMineTrumpet = (RelativeLayout) findViewById(R.id.rl_trumpet_manage_mine_trumpet);
-        mRlTrumpetManageBuyPackages = (RelativeLayout) findViewById(R.id.rl_trumpet_manage_buy_packages);
-        mRlTrumpetManageUserAgreement = (RelativeLayout) findViewById(R.id.rl_trumpet_manage_user_agreement);
-        mRlTrumpetManageAboutUs = (RelativeLayout) findViewById(R.id.rl_trumpet_manage_about_us);
-        mRlTrumpetManagePrivacyPolicy = (RelativeLayout) findViewById(R.id.rl_trumpet_manage_privacy_policy);
+        mIvTrumpetManageBack = findViewById(R.id.iv_trumpet_manage_back);
+        mIvTrumpetManageHelp = findViewById(R.id.iv_trumpet_manage_help);
+        mTvTrumpetManagePhone = findViewById(R.id.tv_trumpet_manage_phone);
+        mTvTrumpetManageCity = findViewById(R.id.tv_trumpet_manage_city);
+        mTvTrumpetManageTime = findViewById(R.id.tv_trumpet_manage_time);
+        mRlTrumpetManageAddTime = findViewById(R.id.rl_trumpet_manage_add_time);
+        mRlTrumpetManageMineTrumpet = findViewById(R.id.rl_trumpet_manage_mine_trumpet);
+        mRlTrumpetManageBuyPackages = findViewById(R.id.rl_trumpet_manage_buy_packages);
+        mRlTrumpetManageUserAgreement = findViewById(R.id.rl_trumpet_manage_user_agreement);
+        mRlTrumpetManageAboutUs = findViewById(R.id.rl_trumpet_manage_about_us);
+        mRlTrumpetManagePrivacyPolicy = findViewById(R.id.rl_trumpet_manage_privacy_policy);
         mIvTrumpetManageBack.setOnClickListener(this);
         mIvTrumpetManageHelp.setOnClickListener(this);
         mRlTrumpetManageAddTime.setOnClickListener(this);

@@ -35,14 +35,14 @@ public class TrumpetUseActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initView() {
-        mIvTrumpetUseBack = (ImageView) findViewById(R.id.iv_trumpet_use_back);
-        mTvTrumpetUseLogistics = (TextView) findViewById(R.id.tv_trumpet_use_logistics);
-        mTvTrumpetUseExpress = (TextView) findViewById(R.id.tv_trumpet_use_express);
-        mTvTrumpetUseTrip = (TextView) findViewById(R.id.tv_trumpet_use_trip);
-        mTvTrumpetUseTakeoutFood = (TextView) findViewById(R.id.tv_trumpet_use_takeout_food);
-        mEtUsageScenarios = (EditText) findViewById(R.id.et_usage_scenarios);
-        mEtCorporateName = (EditText) findViewById(R.id.et_corporate_name);
-        mTvTrumpetUseConfirm = (TextView) findViewById(R.id.tv_trumpet_use_confirm);
+        mIvTrumpetUseBack = findViewById(R.id.iv_trumpet_use_back);
+        mTvTrumpetUseLogistics = findViewById(R.id.tv_trumpet_use_logistics);
+        mTvTrumpetUseExpress = findViewById(R.id.tv_trumpet_use_express);
+        mTvTrumpetUseTrip = findViewById(R.id.tv_trumpet_use_trip);
+        mTvTrumpetUseTakeoutFood = findViewById(R.id.tv_trumpet_use_takeout_food);
+        mEtUsageScenarios = findViewById(R.id.et_usage_scenarios);
+        mEtCorporateName = findViewById(R.id.et_corporate_name);
+        mTvTrumpetUseConfirm = findViewById(R.id.tv_trumpet_use_confirm);
         mIvTrumpetUseBack.setOnClickListener(this);
         mTvTrumpetUseLogistics.setOnClickListener(this);
         mTvTrumpetUseExpress.setOnClickListener(this);

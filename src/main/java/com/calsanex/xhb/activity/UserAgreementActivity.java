@@ -39,8 +39,8 @@ public class UserAgreementActivity extends BaseActivity implements View.OnClickL
         setContentView(R.layout.activity_user_agreement);
         String userAgreementFlag = getIntent().getStringExtra("userAgreementFlag");
         initView();
-        progressBar = (ProgressBar) findViewById(R.id.progressbar);
-        webView = (WebView) findViewById(R.id.webview);
+        progressBar = findViewById(R.id.progressbar);
+        webView = findViewById(R.id.webview);
         if (userAgreementFlag.equals("1")) {
             //传的是1的话，头显示  《用户协议》
             mTv5.setText("用户协议");
@@ -117,9 +117,9 @@ public class UserAgreementActivity extends BaseActivity implements View.OnClickL
     };
 
     private void initView() {
-        mIvUserAgreementBack = (ImageView) findViewById(R.id.iv_user_agreement_back);
-        mTvUserAgreementDetermine = (TextView) findViewById(R.id.tv_user_agreement_determine);
-        mTv5 = (TextView) findViewById(R.id.tv5);
+        mIvUserAgreementBack = findViewById(R.id.iv_user_agreement_back);
+        mTvUserAgreementDetermine = findViewById(R.id.tv_user_agreement_determine);
+        mTv5 = findViewById(R.id.tv5);
         mIvUserAgreementBack.setOnClickListener(this);
         mTvUserAgreementDetermine.setOnClickListener(this);
     }

@@ -80,7 +80,6 @@ public class PhoneReceiver extends BroadcastReceiver {
                                 try {
                                     JSONObject jsonObject = new JSONObject(responseStr);
                                     code = jsonObject.get("code").toString();
-                                    jsonObject.get("msg").toString();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }

@@ -59,7 +59,6 @@ public class MD5Util {
             fis = new FileInputStream(file);
             byte[] buffer = new byte[2048];
             int length = -1;
-            System.currentTimeMillis();
             while ((length = fis.read(buffer)) != -1) {
                 md.update(buffer, 0, length);
             }
