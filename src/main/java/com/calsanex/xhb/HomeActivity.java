@@ -179,8 +179,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                             if (s.equals("0")) {
                                 LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                                 View dialog_determine_change = inflater.inflate(R.layout.dialog_determine_change, null);
-                                TextView tvTips = dialog_determine_change.findViewById(R.id.tv_tips);
-                                TextView tvRenew = dialog_determine_change.findViewById(R.id.tv_renew);
+                                TextView tvTips = (TextView) dialog_determine_change.findViewById(R.id.tv_tips);
+                                TextView tvRenew = (TextView) dialog_determine_change.findViewById(R.id.tv_renew);
                                 tvTips.setText("您的购买套餐已过期，请立即重新购买套餐");
 
                                 tvRenew.setOnClickListener(new View.OnClickListener() {
