@@ -138,13 +138,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(HomeActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                        mDialog.dismiss();
-                    }
-                });
+                showFailure(REQUEST_FAILED, mDialog);
             }
 
             @Override
@@ -152,7 +146,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 String string = response.body().string();
                 Log.e("HomeActivity", "获取号码查询的接口：" + string);
                 String mCode = null;
-                String msg = "请求失败，请稍后重试";
+                String msg = REQUEST_FAILED;
                 try {
                     JSONObject jsonObject = new JSONObject(string);
                     mCode = jsonObject.get("code").toString();
@@ -202,14 +196,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                         }
                     });
                 } else {
-                    final String finalMsg = msg;
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(HomeActivity.this, finalMsg, Toast.LENGTH_SHORT).show();
-                            mDialog.dismiss();
-                        }
-                    });
+                    showFailure(msg, mDialog);
                 }
             }
         });

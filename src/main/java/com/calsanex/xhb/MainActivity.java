@@ -150,12 +150,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(MainActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                    }
-                });
+                showFailure(REQUEST_FAILED, null);
             }
 
             @Override
@@ -163,7 +158,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 String res = response.body().string();
                 Log.e("MainActivity", "免费体验的接口：" + res);
                 String code = null;
-                String msg = "请求失败，请稍后重试";
+                String msg = REQUEST_FAILED;
                 try {
                     JSONObject jsonObject = new JSONObject(res);
                     code = jsonObject.get("code").toString();
@@ -224,12 +219,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(MainActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                    }
-                });
+                showFailure(REQUEST_FAILED, null);
             }
 
             @Override
@@ -331,7 +321,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Toast.makeText(MainActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MainActivity.this, REQUEST_FAILED, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -158,13 +158,7 @@ public class AddTimeActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(AddTimeActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                        mDialog.dismiss();
-                    }
-                });
+                showFailure(REQUEST_FAILED, mDialog);
             }
 
             //请求成功回调
@@ -240,13 +234,7 @@ public class AddTimeActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(AddTimeActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                        mDialog.dismiss();
-                    }
-                });
+                showFailure(REQUEST_FAILED, mDialog);
             }
 
             //请求成功回调
@@ -324,13 +312,7 @@ public class AddTimeActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(AddTimeActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                        mDialog.dismiss();
-                    }
-                });
+                showFailure(REQUEST_FAILED, mDialog);
             }
 
             //请求成功回调
@@ -359,13 +341,7 @@ public class AddTimeActivity extends BaseActivity implements View.OnClickListene
                         }
                     });
                 } else {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(AddTimeActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                            mDialog.dismiss();
-                        }
-                    });
+                    showFailure(REQUEST_FAILED, mDialog);
                 }
             }
         });

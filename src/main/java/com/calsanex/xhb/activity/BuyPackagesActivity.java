@@ -297,13 +297,7 @@ public class BuyPackagesActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(BuyPackagesActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                        mDialog.dismiss();
-                    }
-                });
+                showFailure(REQUEST_FAILED, mDialog);
             }
 
             @Override
@@ -371,13 +365,7 @@ public class BuyPackagesActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(BuyPackagesActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                        mDialog.dismiss();
-                    }
-                });
+                showFailure(REQUEST_FAILED, mDialog);
             }
 
             @Override
@@ -446,13 +434,7 @@ public class BuyPackagesActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(BuyPackagesActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                        mDialog.dismiss();
-                    }
-                });
+                showFailure(REQUEST_FAILED, mDialog);
             }
 
             @Override
@@ -487,13 +469,7 @@ public class BuyPackagesActivity extends BaseActivity implements View.OnClickLis
                         }
                     });
                 } else {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(BuyPackagesActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                            mDialog.dismiss();
-                        }
-                    });
+                    showFailure(REQUEST_FAILED, mDialog);
                 }
 
             }

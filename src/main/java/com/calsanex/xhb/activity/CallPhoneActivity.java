@@ -145,13 +145,7 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(CallPhoneActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                        mDialogCallRecord.dismiss();
-                    }
-                });
+                showFailure(REQUEST_FAILED, mDialogCallRecord);
             }
 
             @Override
@@ -188,13 +182,7 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
                         }
                     });
                 } else {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(CallPhoneActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                            mDialogCallRecord.dismiss();
-                        }
-                    });
+                    showFailure(REQUEST_FAILED, mDialogCallRecord);
                 }
             }
         });
@@ -600,13 +588,7 @@ public class CallPhoneActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(CallPhoneActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                        mDialogBindNumber.dismiss();
-                    }
-                });
+                showFailure(REQUEST_FAILED, mDialogBindNumber);
             }
 
             @SuppressLint("MissingPermission")

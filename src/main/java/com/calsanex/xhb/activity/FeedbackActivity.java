@@ -131,13 +131,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(FeedbackActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                        mDialog.dismiss();
-                    }
-                });
+                showFailure(REQUEST_FAILED, mDialog);
             }
 
             @Override
@@ -145,7 +139,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 String result = response.body().string();
                 Log.e("HomeActivity", "反馈意见的接口：" + result);
                 String code = null;
-                String msg = "请求失败，请稍后重试";
+                String msg = REQUEST_FAILED;
                 JSONObject jsonObject = null;
                 try {
                     jsonObject = new JSONObject(result);

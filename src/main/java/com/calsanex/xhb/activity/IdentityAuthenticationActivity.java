@@ -95,13 +95,7 @@ public class IdentityAuthenticationActivity extends BaseActivity implements View
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(IdentityAuthenticationActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                        mDialog.dismiss();
-                    }
-                });
+                showFailure(REQUEST_FAILED, mDialog);
             }
 
             @Override
@@ -109,7 +103,7 @@ public class IdentityAuthenticationActivity extends BaseActivity implements View
                 String result = response.body().string();
                 Log.e("IdentityAuthentication", "实名认证的接口：" + result);
                 String code = null;
-                String msg = "请求失败，请稍后重试";
+                String msg = REQUEST_FAILED;
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     code = jsonObject.get("code").toString();

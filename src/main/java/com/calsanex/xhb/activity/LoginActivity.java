@@ -248,18 +248,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(LoginActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                    }
-                });
+                showFailure(REQUEST_FAILED, null);
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String result = response.body().string();
                 Log.e("LoginActivity", "登录的接口："+result);
-                String res = "请求失败，请稍后重试";
+                String res = REQUEST_FAILED;
                 String code = null;
                 try {
                     JSONObject json = new JSONObject(result);
@@ -309,19 +304,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(LoginActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                    }
-                });
+                showFailure(REQUEST_FAILED, null);
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String result = response.body().string();
                 Log.e("LoginActivity", "获取验证码的接口："+result);
-                String res = "请求失败，请稍后重试";
+                String res = REQUEST_FAILED;
                 String code = null;
                 try {
                     JSONObject json = new JSONObject(result);

@@ -156,13 +156,7 @@ public class SelectTrumpetActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(SelectTrumpetActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                        mSelectNumberDialog.dismiss();
-                    }
-                });
+                showFailure(REQUEST_FAILED, mSelectNumberDialog);
             }
 
             @Override
@@ -205,13 +199,7 @@ public class SelectTrumpetActivity extends BaseActivity implements View.OnClickL
                         }
                     });
                 } else {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(SelectTrumpetActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                            mSelectNumberDialog.dismiss();
-                        }
-                    });
+                    showFailure(REQUEST_FAILED, mSelectNumberDialog);
                 }
 
             }
@@ -247,13 +235,7 @@ public class SelectTrumpetActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(SelectTrumpetActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                        mSelectNumberDialog.dismiss();
-                    }
-                });
+                showFailure(REQUEST_FAILED, mSelectNumberDialog);
             }
 
             @Override
@@ -296,13 +278,7 @@ public class SelectTrumpetActivity extends BaseActivity implements View.OnClickL
                         }
                     });
                 } else {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(SelectTrumpetActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                            mSelectNumberDialog.dismiss();
-                        }
-                    });
+                    showFailure(REQUEST_FAILED, mSelectNumberDialog);
                 }
 
             }

@@ -111,13 +111,7 @@ public class TrumpetManageActivity extends BaseActivity implements View.OnClickL
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(TrumpetManageActivity.this, "请求失败，请稍后重试", Toast.LENGTH_SHORT).show();
-                        mDialog.dismiss();
-                    }
-                });
+                showFailure(REQUEST_FAILED, mDialog);
             }
 
             @Override
@@ -125,7 +119,7 @@ public class TrumpetManageActivity extends BaseActivity implements View.OnClickL
                 String result = response.body().string();
                 Log.e("HomeActivity", "获取号码查询的接口：" + result);
                 String code = null;
-                String msg = "请求失败，请稍后重试";
+                String msg = REQUEST_FAILED;
                 try {
                     JSONObject object = new JSONObject(result);
                     code = object.get("code").toString();
@@ -150,14 +144,7 @@ public class TrumpetManageActivity extends BaseActivity implements View.OnClickL
                         }
                     });
                 } else {
-                    final String finalMsg = msg;
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(TrumpetManageActivity.this, finalMsg, Toast.LENGTH_SHORT).show();
-                            mDialog.dismiss();
-                        }
-                    });
+                    showFailure(msg, mDialog);
                 }
             }
         });
